@@ -1508,7 +1508,6 @@ public class GloryController implements RootController, IUserInterface {
                 break;
             case CHANGE_ENTRE:
                 updateInventory = true;
-                endRepFromEntrance();
                 denominations = endRepFromEntrance();
                 replenishing = false;
                 currentView = CHANGE_SORTIE;

@@ -81,6 +81,7 @@ public class TicketService {
         this.dlSales = (DataLogicSales) this.m_App.getBean("com.telvozo.dao.DataLogicSales");
         dlProduct = (DataLogicProduct) this.m_App.getBean("com.telvozo.dao.DataLogicProduct");
         this.dlItems = (DataLogicItems) this.m_App.getBean("com.telvozo.dao.DataLogicItems");
+        dlOrder = (DataLogicOrder) m_App.getBean("com.telvozo.dao.DataLogicOrder");
         printers = new ArrayList<>();
         printersLabel = new ArrayList<>();
         productToSend = new ArrayList<>();

@@ -1,0 +1,196 @@
+package com.telvozo.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telvozo.TestSupport;
+import com.telvozo.dao.DataLogicSales;
+import com.telvozo.pos.forms.AppLocal;
+import com.telvozo.pos.forms.JRootApp;
+import com.telvozo.pos.payment.PaymentInfo;
+import com.telvozo.pos.ticket.TicketInfo;
+import com.telvozo.pos.ticket.TicketLineInfo;
+import com.telvozo.pos.util.AppVarUtils;
+import com.telvozo.pos.util.PaymentUtils;
+import com.telvozo.stubs.EventServerStandIn;
+import com.telvozo.stubs.KitchenDisplayStandIn;
+import com.telvozo.stubs.PrinterStandIn;
+
+import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class TicketServiceKitchenTest {
+    static JRootApp app;
+    static PrinterStandIn caisse;
+
+    @BeforeAll
+    static void start() throws Exception {
+        app = TestSupport.app(TestSupport.settings());
+        TestSupport.login(app, "Administrateur");
+        System.setProperty("printer.dir", System.getProperty("java.io.tmpdir"));
+        caisse = PrinterStandIn.start(0);
+        sql(app.getConnection(), "UPDATE printers SET ip = '127.0.0.1:" + caisse.getPort() + "' WHERE id = 1",
+                "INSERT INTO taxes VALUES ('t10', 'TVA 10', 0.10)",
+                "INSERT INTO products (id, name, price, tax_onsite, display_kitchen) VALUES ('burger', 'Burger maison', 10, 't10', 10),"
+                + " ('frites', 'Frites', 5, 't10', -1)");
+        AppLocal.printerCaisse = ((DataLogicSales) app.getBean("com.telvozo.dao.DataLogicSales")).getPrinterByID(1);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        caisse.close();
+    }
+
+    static void sql(Connection con, String... statements) throws Exception {
+        try (Statement st = con.createStatement()) {
+            for (String s : statements) {
+                st.execute(s);
+            }
+        }
+    }
+
+    static List<List<Object>> rows(Connection con, String query) throws Exception {
+        List<List<Object>> rows = new ArrayList<>();
+        try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(query)) {
+            while (rs.next()) {
+                List<Object> row = new ArrayList<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    row.add(rs.getObject(i));
+                }
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    static TicketInfo cashOut(String means, double amount) {
+        TicketInfo ticket = new TicketInfo();
+        ticket.getLines().add(new TicketLineInfo("burger", "Burger", 10, 1));
+        ticket.getLines().add(new TicketLineInfo("frites", "Frites", 5, 1));
+        new TicketService(app).encaisserOrder(ticket, List.of(new PaymentInfo(means, amount, null)), Map.of(), false, false);
+        return ticket;
+    }
+
+    static void display(int port) throws Exception {
+        sql(app.getConnection(), "INSERT INTO printers VALUES (10, 'Ecran cuisine', '127.0.0.1:" + port + "', 1, 'display')");
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.call());
+    }
+
+    @Test
+    void theOrderReachesItsKitchenDisplayWithItsLines() throws Exception {
+        int port = freePort();
+        KitchenDisplayStandIn screen = KitchenDisplayStandIn.start(port);
+        try {
+            display(port);
+            TicketInfo ticket = cashOut("cash", 15);
+
+            await(() -> screen.orders().size() == 1);
+            TicketInfo shown = screen.orders().get(0);
+            assertEquals(ticket.getId(), shown.getId());
+            assertEquals(List.of("burger"), shown.getLines().stream().map(TicketLineInfo::getProductID).toList());
+        } finally {
+            screen.stop();
+            sql(app.getConnection(), "DELETE FROM printers WHERE kind = 'display'");
+        }
+    }
+
+    @Test
+    void anUnreachableDisplayKeepsTheTicketAside() throws Exception {
+        display(freePort());
+        try {
+            TicketInfo ticket = cashOut("cash", 15);
+
+            await(() -> AppVarUtils.ERRONEOUS_TICKETS_DK != null && AppVarUtils.ERRONEOUS_TICKETS_DK.containsKey(ticket.getId()));
+        } finally {
+            sql(app.getConnection(), "DELETE FROM printers WHERE kind = 'display'");
+        }
+    }
+
+    @Test
+    void withKitchenCompositeTheKitchenDatabaseGetsTheOrder() throws Exception {
+        app.getProperties().setProperty("kitchen.composite", "yes");
+        TicketInfo ticket;
+        try {
+            ticket = cashOut("cash", 15);
+        } finally {
+            app.getProperties().setProperty("kitchen.composite", "no");
+        }
+
+        try (Connection kitchen = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/kitchen", "root", "")) {
+            assertEquals(List.of(List.of(1, "caisse", true, 15.0)), rows(kitchen, "SELECT num_order, origin, paid, total"
+                    + " FROM tickets WHERE ticket_id = '" + ticket.getId() + "'"));
+            assertEquals(List.of(List.of("Burger", 1.0), List.of("Frites", 1.0)), rows(kitchen, "SELECT l.name, l.quantity"
+                    + " FROM ticket_lines l JOIN tickets t ON t.id = l.ticket ORDER BY l.num_line"));
+        }
+        assertEquals(List.of(List.of(1)), rows(app.getConnection(),
+                "SELECT num_order_kitchen FROM tickets WHERE id = '" + ticket.getId() + "'"));
+    }
+
+    @Test
+    void withStatisticsOnTheOrderIsTracked() throws Exception {
+        EventServerStandIn keen = EventServerStandIn.start("127.0.0.1", 0);
+        app.getProperties().setProperty("keen.projectId", "resto1");
+        app.getProperties().setProperty("keen.writeKey", "key1");
+        app.getProperties().setProperty("keen.baseUrl", "http://127.0.0.1:" + keen.getPort());
+        AppLocal.IS_STATS_ONLINE_ENABLED = true;
+        try {
+            TicketInfo ticket = cashOut("cash", 15);
+
+            await(() -> keen.events().size() == 1);
+            assertEquals("orders", keen.events().get(0).kind());
+            String json = keen.events().get(0).json();
+            assertTrue(json.contains("\"ticket_id\":\"" + ticket.getId() + "\"") && json.contains("\"Burger maison\""), json);
+        } finally {
+            AppLocal.IS_STATS_ONLINE_ENABLED = false;
+            keen.stop();
+        }
+    }
+
+    @Test
+    void anOverpaymentWithoutCashGivesACreditNote() throws Exception {
+        TicketInfo ticket = cashOut("Ticket Restaurant", 20);
+
+        await(() -> caisse.jobs().stream().anyMatch(j -> j.contains("AVOIR")));
+        String note = caisse.jobs().stream().filter(j -> j.contains("AVOIR")).findFirst().get();
+        List<List<Object>> saved = rows(app.getConnection(), "SELECT id, amount, origin, DATEDIFF(date_expire, NOW()) = 365"
+                + " FROM tickets_avoir WHERE ticket = '" + ticket.getId() + "'");
+        assertEquals(List.of(5.0, "Ticket Restaurant", 1), saved.get(0).subList(1, 4));
+        assertTrue(note.contains("AVOIR n\u00b0 " + saved.get(0).get(0)) && note.contains("5.00"), note);
+    }
+
+    @Test
+    void cashGivenBackWhenCashIsAmongTheMeans() {
+        TicketInfo ticket = new TicketInfo();
+        ticket.setTotal(15);
+        List<PaymentInfo> saved = PaymentUtils.getPaymentToSave(List.of(new PaymentInfo("cash", 10, null),
+                new PaymentInfo("Ticket Restaurant", 8, null)), ticket);
+
+        assertEquals(3, saved.size());
+        assertEquals("cash", saved.get(2).getName());
+        assertEquals(-3.0, saved.get(2).getTotal(), 0.001);
+        assertEquals(1, PaymentUtils.getPaymentToSave(saved.subList(0, 1), ticket).size());
+    }
+}

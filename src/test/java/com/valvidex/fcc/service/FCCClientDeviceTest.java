@@ -1,0 +1,144 @@
+package com.valvidex.fcc.service;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.brivevio.glory.POSSimple.Collect;
+
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.jdom.Element;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * FCCClient against the Glory stand-in on 127.0.0.3: sessions, extraction and the events passed to the screen.
+ */
+class FCCClientDeviceTest {
+    private final Properties settings = new Properties();
+    private FCCClient fcc;
+
+    @BeforeEach
+    void connect() throws Exception {
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream("procaisse.properties"), StandardCharsets.UTF_8)) {
+            settings.load(in);
+        }
+        FCCClient.setLogin(settings.getProperty("module.glory.login"));
+        FCCClient.setPassword(settings.getProperty("module.glory.password"));
+        fcc = new FCCClient("127.0.0.3");
+        FCCClient.INSTANCE = fcc;
+        // whatever session an earlier test left occupying the device, this one takes it over and frees it
+        assertTrue(fcc.takeControl());
+        fcc.releaseControl();
+    }
+
+    @Test
+    void takesControlWithTheSettingsUserAndKeepsItWhenTheSameUserOccupiesAgain() throws Exception {
+        FCCClient.setPassword("wrong");
+        assertEquals(15, fcc.openRequest());
+        FCCClient.setPassword(settings.getProperty("module.glory.password"));
+        assertEquals(0, fcc.openRequest());
+        assertEquals(0, fcc.occupyRequest());
+        assertEquals(0, fcc.openRequest());
+        assertEquals(17, fcc.occupyRequest());
+        assertTrue(fcc.takeControl());
+        fcc.releaseControl();
+        assertEquals(21, fcc.closeRequest());
+        assertEquals(0, fcc.openRequest());
+        assertEquals(0, fcc.occupyRequest());
+        assertEquals(0, fcc.releaseRequest());
+    }
+
+    @Test
+    void extractsTheNotesListedAndAnswersShortageWhenTheRecyclerLacksThem() throws Exception {
+        int before = pieces(2000);
+        assertEquals(0, extract(2000, 2));
+        assertEquals(before - 2, pieces(2000));
+        assertEquals(10, extract(2000, before));
+        assertEquals(before - 2, pieces(2000));
+    }
+
+    @Test
+    void passesTheStatusEventsOfTheDeviceToTheScreen() throws Exception {
+        BlockingQueue<String> guidance = new LinkedBlockingQueue<>();
+        fcc.registerEventHadler(new IUserInterface() {
+            @Override
+            public void setGuidance(String msg, int status) {
+                guidance.add(status + " " + msg);
+            }
+
+            @Override
+            public String getStatusString(int statusCode) {
+                return FCCConst.STATUS_STRING[statusCode];
+            }
+
+            @Override public void setDeposit(String amount) { }
+            @Override public void setStatus(int devid, String msg) { }
+            @Override public void showRecoveryScreen(String errCode, String text) { }
+            @Override public void setWarningLabel(int proc, String devid, String fv) { }
+            @Override public void startRepFC() { }
+            @Override public boolean getRepFCState() { return false; }
+            @Override public void setEventInventory(Element node) { }
+            @Override public void setReplenishCounting(List<Element> denomination) { }
+        });
+        for (int i = 0; i < 50 && !fcc.isRegistred(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(fcc.isRegistred());
+        Thread.sleep(500); // the listener thread binds its port
+        try {
+            assertTrue(fcc.takeControl());
+            fcc.beginDeposit();
+            assertEquals("3 En attente de dépôt", guidance.poll(5, SECONDS));
+            assertEquals(0, fcc.cancelCashIn().getResult().intValue());
+            assertEquals("11 Annulation du dépôt", guidance.poll(5, SECONDS));
+            assertEquals("1 " + FCCConst.STATUS_STRING[1], guidance.poll(5, SECONDS));
+        } finally {
+            fcc.stopLestening();
+        }
+    }
+
+    private int extract(int fv, int pieces) throws Exception {
+        Collect collect = new Collect();
+        collect.setFv(String.valueOf(fv));
+        collect.setPiece(pieces);
+        CompletableFuture<Integer> result = new CompletableFuture<>();
+        fcc.extractMoney(fv * pieces / 100.0, List.of(collect), new BrueBoxServiceCallbackHandler() {
+            @Override
+            public void receiveResultchangeOperation(BrueBoxServiceStub.ChangeResponse res) {
+                result.complete(res.getChangeResponse().getResult().intValue());
+            }
+
+            @Override
+            public void receiveErrorchangeOperation(Exception e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(5, SECONDS);
+    }
+
+    private int pieces(int fv) throws Exception {
+        CompletableFuture<Integer> pieces = new CompletableFuture<>();
+        fcc.updateInventory(new BrueBoxServiceCallbackHandler() {
+            @Override
+            public void receiveResultinventoryOperation(BrueBoxServiceStub.InventoryResponse res) {
+                for (BrueBoxServiceStub.CashType cash : res.getInventoryResponse().getCash()) {
+                    for (BrueBoxServiceStub.DenominationType d : cash.getDenomination()) {
+                        if (cash.getType().intValue() == 4 && d.getFv().intValue() == fv) {
+                            pieces.complete(d.getPiece().intValue());
+                        }
+                    }
+                }
+            }
+        });
+        return pieces.get(5, SECONDS);
+    }
+}
