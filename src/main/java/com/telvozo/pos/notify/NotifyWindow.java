@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
-import java.util.logging.Logger;
 
 import javax.swing.BorderFactory;
 import javax.swing.JFrame;
@@ -19,10 +18,6 @@ import javax.swing.Timer;
 public class NotifyWindow {
 
     public NotifyWindow(JFrame owner, NotifyType type, String message, int durationMs, NPosition position) {
-        if (GraphicsEnvironment.isHeadless()) {
-            Logger.getLogger(NotifyWindow.class.getName()).warning(type + ": " + message);
-            return;
-        }
         SwingUtilities.invokeLater(() -> show(owner, type, message, durationMs, position));
     }
 
