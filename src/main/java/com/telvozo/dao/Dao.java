@@ -23,8 +23,8 @@ abstract class Dao {
         this.con = con;
     }
 
-    private PreparedStatement prepare(String sql, Object... params) throws SQLException {
-        PreparedStatement st = con.prepareStatement(sql);
+    private PreparedStatement prepare(String sql, int keys, Object... params) throws SQLException {
+        PreparedStatement st = con.prepareStatement(sql, keys);
         for (int i = 0; i < params.length; i++) {
             st.setObject(i + 1, params[i]);
         }
@@ -33,7 +33,8 @@ abstract class Dao {
 
     protected <T> List<T> list(String sql, Row<T> row, Object... params) throws BasicException {
         synchronized (con) {
-            try (PreparedStatement st = prepare(sql, params); ResultSet rs = st.executeQuery()) {
+            try (PreparedStatement st = prepare(sql, PreparedStatement.NO_GENERATED_KEYS, params);
+                    ResultSet rs = st.executeQuery()) {
                 List<T> result = new ArrayList<>();
                 while (rs.next()) {
                     result.add(row.map(rs));
@@ -52,7 +53,7 @@ abstract class Dao {
 
     protected int update(String sql, Object... params) throws BasicException {
         synchronized (con) {
-            try (PreparedStatement st = prepare(sql, params)) {
+            try (PreparedStatement st = prepare(sql, PreparedStatement.NO_GENERATED_KEYS, params)) {
                 return st.executeUpdate();
             } catch (SQLException ex) {
                 throw new BasicException(ex.getMessage(), ex);
@@ -63,10 +64,7 @@ abstract class Dao {
     /** Runs an insert and returns the generated key. */
     protected int insert(String sql, Object... params) throws BasicException {
         synchronized (con) {
-            try (PreparedStatement st = con.prepareStatement(sql, PreparedStatement.RETURN_GENERATED_KEYS)) {
-                for (int i = 0; i < params.length; i++) {
-                    st.setObject(i + 1, params[i]);
-                }
+            try (PreparedStatement st = prepare(sql, PreparedStatement.RETURN_GENERATED_KEYS, params)) {
                 st.executeUpdate();
                 try (ResultSet rs = st.getGeneratedKeys()) {
                     return rs.next() ? rs.getInt(1) : 0;
