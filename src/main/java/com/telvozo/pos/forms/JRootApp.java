@@ -11,6 +11,7 @@ import com.valvidex.fcc.service.FCCClient;
 import fr.brivevio.procaisse.tasks.AppTimerRunnable;
 import fr.brivevio.procaisse.tasks.AppTimerTask;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -158,9 +159,7 @@ public class JRootApp extends JFXPanel implements AppView, AppUserView {
      */
     public void showMessageComptoir() {
         try {
-            FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/telvozo/views/borne/MessageComptoir.fxml"));
-            show(loader.load());
-            ((MessageComptoirController) loader.getController()).initialize(this);
+            ((MessageComptoirController) showView("MessageComptoir")).initialize(this);
         } catch (Exception ex) {
             LogToFile.log("sever", ex.getMessage(), ex);
         }
@@ -171,12 +170,17 @@ public class JRootApp extends JFXPanel implements AppView, AppUserView {
      */
     public void showMessageCB() {
         try {
-            FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/telvozo/views/borne/MessageCB.fxml"));
-            show(loader.load());
-            ((MessageCBController) loader.getController()).initialize(this);
+            ((MessageCBController) showView("MessageCB")).initialize(this);
         } catch (Exception ex) {
             LogToFile.log("sever", ex.getMessage(), ex);
         }
+    }
+
+    /** Shows a kiosk view and gives its controller. */
+    private Object showView(String name) throws IOException {
+        FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/telvozo/views/borne/" + name + ".fxml"));
+        show(loader.load());
+        return loader.getController();
     }
 
     /**
