@@ -90,9 +90,16 @@ class GloryControllerTest {
                 f.setText("");
             }
         });
+        run(() -> {
+            glory.guidance_label.setText("");
+            for (Integer fv : STOCK_KEYS) {
+                row(IUserInterface.decimalFormat.format(fv / 100.0).replace(",", ".") + "€")[0].setText("-1");
+            }
+        });
         run(glory::loadInventory);
         Map<Integer, Integer> stock = stock();
         await(() -> stock.equals(shownStock()));
+        await(() -> "Monnayeur prêt".equals(glory.guidance_label.getText()));
     }
 
     @Test
@@ -157,7 +164,7 @@ class GloryControllerTest {
     void cashInCountsTheEntranceSavesTheMovementAndPrintsTheReport() throws Exception {
         Map<Integer, Integer> before = stock();
         run(glory.btn_entree::fire);
-        assertEquals("Réapprovisionnement à partir de l'entrée... ", fx(glory.guidance_label::getText));
+        await(() -> "En attente de réapprovisionnement".equals(glory.guidance_label.getText()));
         BrueBoxServiceStub.insertCash(500, 2);
         BrueBoxServiceStub.insertCash(100, 3);
         await(() -> "13€".equals(glory.total_entree_caisse.getText()));
