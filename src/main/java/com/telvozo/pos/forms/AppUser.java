@@ -1,5 +1,7 @@
 package com.telvozo.pos.forms;
 
+import fr.brivevio.procaisse.dao.entities.PeopleInfo;
+
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -8,12 +10,12 @@ import java.util.Set;
  * The user logged in, with the permissions of his role.
  */
 public class AppUser {
-    private final UserInfo userInfo;
+    private final PeopleInfo userInfo;
     private final String role;
     private final Set<String> permissions;
 
     public AppUser(String id, String name, String role, String permissions) {
-        this.userInfo = new UserInfo(id, name);
+        this.userInfo = new PeopleInfo(id, name);
         this.role = role;
         this.permissions = new HashSet<>(Arrays.asList(permissions == null ? new String[0] : permissions.split(",")));
     }
@@ -30,7 +32,7 @@ public class AppUser {
         return role;
     }
 
-    public UserInfo getUserInfo() {
+    public PeopleInfo getUserInfo() {
         return userInfo;
     }
 
