@@ -12,14 +12,14 @@ import java.util.List;
 /**
  * Plain JDBC on the till's connection, one statement at a time for all the beans that share it.
  */
-abstract class Dao {
+public abstract class Dao {
     protected final Connection con;
 
-    interface Row<T> {
+    protected interface Row<T> {
         T map(ResultSet rs) throws SQLException;
     }
 
-    Dao(Connection con) {
+    protected Dao(Connection con) {
         this.con = con;
     }
 
