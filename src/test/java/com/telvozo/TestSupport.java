@@ -1,15 +1,18 @@
 package com.telvozo;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.telvozo.pos.forms.JRootApp;
 import com.telvozo.pos.forms.StartPOS;
 
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -31,10 +34,7 @@ public final class TestSupport {
 
     /** The repository's settings, on a re-created procaisse_test database and a re-created kitchen database. */
     public static Properties settings() throws Exception {
-        Properties props = new Properties();
-        try (InputStreamReader in = new InputStreamReader(new FileInputStream("procaisse.properties"), "UTF-8")) {
-            props.load(in);
-        }
+        Properties props = StartPOS.load("procaisse.properties");
         createDatabase("procaisse_test", "procaisse.sql");
         createDatabase("kitchen", "kitchen.sql");
         props.setProperty("db.URL", SERVER + "procaisse_test");
@@ -86,5 +86,38 @@ public final class TestSupport {
             }
         });
         return result.get(30, TimeUnit.SECONDS);
+    }
+
+    /** Runs those statements on that database. */
+    public static void sql(Connection con, String... statements) throws Exception {
+        try (Statement st = con.createStatement()) {
+            for (String s : statements) {
+                st.execute(s);
+            }
+        }
+    }
+
+    /** The rows of that query, each a list of its columns. */
+    public static List<List<Object>> rows(Connection con, String query) throws Exception {
+        List<List<Object>> rows = new ArrayList<>();
+        try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(query)) {
+            while (rs.next()) {
+                List<Object> row = new ArrayList<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    row.add(rs.getObject(i));
+                }
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** Waits until the condition holds, at most that long, and fails if it does not. */
+    public static void await(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.call());
     }
 }

@@ -1,5 +1,8 @@
 package com.telvozo.service;
 
+import static com.telvozo.TestSupport.await;
+import static com.telvozo.TestSupport.rows;
+import static com.telvozo.TestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,12 +22,8 @@ import com.telvozo.stubs.PrinterStandIn;
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -52,28 +51,6 @@ class TicketServiceKitchenTest {
         caisse.close();
     }
 
-    static void sql(Connection con, String... statements) throws Exception {
-        try (Statement st = con.createStatement()) {
-            for (String s : statements) {
-                st.execute(s);
-            }
-        }
-    }
-
-    static List<List<Object>> rows(Connection con, String query) throws Exception {
-        List<List<Object>> rows = new ArrayList<>();
-        try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(query)) {
-            while (rs.next()) {
-                List<Object> row = new ArrayList<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    row.add(rs.getObject(i));
-                }
-                rows.add(row);
-            }
-        }
-        return rows;
-    }
-
     static TicketInfo cashOut(String means, double amount) {
         TicketInfo ticket = new TicketInfo();
         ticket.getLines().add(new TicketLineInfo("burger", "Burger", 10, 1));
@@ -92,13 +69,6 @@ class TicketServiceKitchenTest {
         }
     }
 
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.call());
-    }
-
     @Test
     void theOrderReachesItsKitchenDisplayWithItsLines() throws Exception {
         int port = freePort();
@@ -107,7 +77,7 @@ class TicketServiceKitchenTest {
             display(port);
             TicketInfo ticket = cashOut("cash", 15);
 
-            await(() -> screen.orders().size() == 1);
+            await(() -> screen.orders().size() == 1, 10000);
             TicketInfo shown = screen.orders().get(0);
             assertEquals(ticket.getId(), shown.getId());
             assertEquals(List.of("burger"), shown.getLines().stream().map(TicketLineInfo::getProductID).toList());
@@ -123,7 +93,7 @@ class TicketServiceKitchenTest {
         try {
             TicketInfo ticket = cashOut("cash", 15);
 
-            await(() -> AppVarUtils.ERRONEOUS_TICKETS_DK != null && AppVarUtils.ERRONEOUS_TICKETS_DK.containsKey(ticket.getId()));
+            await(() -> AppVarUtils.ERRONEOUS_TICKETS_DK != null && AppVarUtils.ERRONEOUS_TICKETS_DK.containsKey(ticket.getId()), 10000);
         } finally {
             sql(app.getConnection(), "DELETE FROM printers WHERE kind = 'display'");
         }
@@ -159,7 +129,7 @@ class TicketServiceKitchenTest {
         try {
             TicketInfo ticket = cashOut("cash", 15);
 
-            await(() -> keen.events().size() == 1);
+            await(() -> keen.events().size() == 1, 10000);
             assertEquals("orders", keen.events().get(0).kind());
             String json = keen.events().get(0).json();
             assertTrue(json.contains("\"ticket_id\":\"" + ticket.getId() + "\"") && json.contains("\"Burger maison\""), json);
@@ -173,7 +143,7 @@ class TicketServiceKitchenTest {
     void anOverpaymentWithoutCashGivesACreditNote() throws Exception {
         TicketInfo ticket = cashOut("Ticket Restaurant", 20);
 
-        await(() -> caisse.jobs().stream().anyMatch(j -> j.contains("AVOIR")));
+        await(() -> caisse.jobs().stream().anyMatch(j -> j.contains("AVOIR")), 10000);
         String note = caisse.jobs().stream().filter(j -> j.contains("AVOIR")).findFirst().get();
         List<List<Object>> saved = rows(app.getConnection(), "SELECT id, amount, origin, DATEDIFF(date_expire, NOW()) = 365"
                 + " FROM tickets_avoir WHERE ticket = '" + ticket.getId() + "'");

@@ -1,5 +1,6 @@
 package com.telvozo.service;
 
+import static com.telvozo.TestSupport.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,13 +16,10 @@ import com.telvozo.stubs.PrinterStandIn;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
@@ -71,25 +69,11 @@ class TicketServiceTest {
     }
 
     static void sql(String... statements) throws Exception {
-        try (Statement st = app.getConnection().createStatement()) {
-            for (String s : statements) {
-                st.execute(s);
-            }
-        }
+        TestSupport.sql(app.getConnection(), statements);
     }
 
     static List<List<Object>> rows(String query) throws Exception {
-        List<List<Object>> rows = new ArrayList<>();
-        try (Statement st = app.getConnection().createStatement(); ResultSet rs = st.executeQuery(query)) {
-            while (rs.next()) {
-                List<Object> row = new ArrayList<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    row.add(rs.getObject(i));
-                }
-                rows.add(row);
-            }
-        }
-        return rows;
+        return TestSupport.rows(app.getConnection(), query);
     }
 
     static TicketLineInfo line(String id, String name, double price, double units) {
@@ -114,13 +98,6 @@ class TicketServiceTest {
             mine = printer.jobs().stream().filter(j -> order.matcher(j).find()).toList();
         }
         return mine;
-    }
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
     }
 
     @Test
@@ -154,7 +131,7 @@ class TicketServiceTest {
         assertTrue(receipts.get(0).matches("(?s).*\nTOTAL TTC +28\\.00\n.*"), receipts.get(0));
         assertTrue(receipts.get(0).contains("[QR borne:" + ticket.getId() + "]"), receipts.get(0));
         assertTrue(receipts.get(1).contains("DUPLICATA n\u00b0 1"), receipts.get(1));
-        await(() -> sales().getNumberPrintDuplicata(ticket.getId(), "Ticket") == 1);
+        await(() -> sales().getNumberPrintDuplicata(ticket.getId(), "Ticket") == 1, 5000);
         assertEquals(List.of(List.of("DUPLICATA"), List.of("TICKET")), rows("SELECT label FROM prints WHERE ticket = '"
                 + ticket.getId() + "' AND label IN ('TICKET', 'DUPLICATA') ORDER BY label"));
     }
@@ -208,7 +185,7 @@ class TicketServiceTest {
         try {
             TicketInfo ticket = cashOut("Sur Place", line("soda", "Soda", 6, 1));
 
-            await(() -> Files.size(journal) > 0);
+            await(() -> Files.size(journal) > 0, 5000);
             assertTrue(Files.readString(journal).contains(";150;Imprimante indisponible;"), Files.readString(journal));
             Thread.sleep(500);
             assertTrue(rows("SELECT id FROM prints WHERE label = 'TICKET' AND ticket = '" + ticket.getId() + "'").isEmpty());

@@ -17,12 +17,21 @@ import javax.swing.SwingUtilities;
 public class StartPOS {
 
     public static void main(String[] args) throws Exception {
+        start(load(args.length > 0 ? args[0] : "procaisse.properties"));
+    }
+
+    /**
+     * Reads a settings file (UTF-8).
+     *
+     * @param file its path
+     * @return the settings
+     */
+    public static Properties load(String file) throws IOException {
         Properties props = new Properties();
-        try (Reader in = new InputStreamReader(new FileInputStream(args.length > 0 ? args[0] : "procaisse.properties"),
-                StandardCharsets.UTF_8)) {
+        try (Reader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
             props.load(in);
         }
-        start(props);
+        return props;
     }
 
     /**
