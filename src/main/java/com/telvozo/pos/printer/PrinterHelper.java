@@ -282,11 +282,8 @@ public class PrinterHelper {
             boolean printFond, boolean isSeparate, boolean displayNumOrder, boolean displayNameServeur, String message,
             Decreaser decreaser, List<OptionItemOrder> options) {
         String[] titles = {null, "A EMPORTER", "PLUS TARD - SUR PLACE", "PLUS TARD - A EMPORTER"};
-        List<List<TicketLineInfo>> sections = new ArrayList<>();
-        for (List<TicketLineInfo> s : List.of(toSend, emp == null ? List.<TicketLineInfo>of() : emp,
-                spLater == null ? List.<TicketLineInfo>of() : spLater, empLater == null ? List.<TicketLineInfo>of() : empLater)) {
-            sections.add(s);
-        }
+        List<List<TicketLineInfo>> sections = List.of(toSend, emp == null ? List.<TicketLineInfo>of() : emp,
+                spLater == null ? List.<TicketLineInfo>of() : spLater, empLater == null ? List.<TicketLineInfo>of() : empLater);
         int lines = 0;
         for (PrinterInfo p : printers) {
             nombreLignes = 0;
