@@ -17,9 +17,6 @@ import com.valvidex.fcc.service.IUserInterface;
 
 import fr.brivevio.glory.POSSimple.Collect;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -66,9 +63,8 @@ class GloryControllerTest {
         printer = PrinterStandIn.start(0);
         Properties props = TestSupport.settings();
         props.setProperty("module.glory.ip", "127.0.0.2");
-        try (java.sql.Connection c = java.sql.DriverManager.getConnection(props.getProperty("db.URL"), "root", "");
-                Statement st = c.createStatement()) {
-            st.executeUpdate("UPDATE printers SET ip = '127.0.0.1:" + printer.getPort() + "' WHERE id = 1");
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection(props.getProperty("db.URL"), "root", "")) {
+            TestSupport.sql(c, "UPDATE printers SET ip = '127.0.0.1:" + printer.getPort() + "' WHERE id = 1");
         }
         app = TestSupport.app(props);
         TestSupport.login(app, "Administrateur");
@@ -238,11 +234,9 @@ class GloryControllerTest {
         for (Map.Entry<Integer, Integer> e : stock().entrySet()) {
             assertEquals(Math.min(before.get(e.getKey()), e.getKey() >= 500 ? 20 : 60), e.getValue(), "fv " + e.getKey());
         }
-        try (ResultSet rs = query("SELECT libelle, amount FROM transaction_money ORDER BY id DESC LIMIT 1")) {
-            assertTrue(rs.next());
-            assertEquals("Collect du surplus", rs.getString(1));
-            assertEquals(surplus, rs.getDouble(2), 1e-6);
-        }
+        List<Object> last = TestSupport.rows(app.getConnection(), "SELECT libelle, amount FROM transaction_money ORDER BY id DESC LIMIT 1").get(0);
+        assertEquals("Collect du surplus", last.get(0));
+        assertEquals(surplus, (Double) last.get(1), 1e-6);
     }
 
     @Test
@@ -301,11 +295,9 @@ class GloryControllerTest {
 
     @Test
     void listsTheMovementsOfTheDayThenOfThePreviousAndNextDays() throws Exception {
-        try (Statement st = app.getConnection().createStatement()) {
-            st.executeUpdate("INSERT INTO transaction_money (terminal, libelle, amount, timestampgdh, description, people_id) VALUES"
-                    + " ('glory', 'Sortie argent', 5, CURDATE() + INTERVAL 12 HOUR, 'today', '0'),"
-                    + " ('glory', 'Entrée argent', 7, CURDATE() - INTERVAL 12 HOUR, 'yesterday', '0')");
-        }
+        TestSupport.sql(app.getConnection(), "INSERT INTO transaction_money (terminal, libelle, amount, timestampgdh, description, people_id) VALUES"
+                + " ('glory', 'Sortie argent', 5, CURDATE() + INTERVAL 12 HOUR, 'today', '0'),"
+                + " ('glory', 'Entrée argent', 7, CURDATE() - INTERVAL 12 HOUR, 'yesterday', '0')");
         run(() -> menu("Mouvements").fire());
         assertSame(glory.pane_mouvements, fx(() -> glory.pane_main.getChildren().get(0)));
         assertEquals("Aujourd'hui", fx(glory.jdate::getText));
@@ -500,17 +492,10 @@ class GloryControllerTest {
         return sum;
     }
 
-    private static ResultSet query(String sql) throws Exception {
-        PreparedStatement ps = app.getConnection().prepareStatement(sql);
-        ps.closeOnCompletion();
-        return ps.executeQuery();
-    }
-
     /** The label and amount of the last movement saved. */
     private static String lastMovement() throws Exception {
-        try (ResultSet rs = query("SELECT libelle, amount FROM transaction_money ORDER BY id DESC LIMIT 1")) {
-            return rs.next() ? rs.getString(1) + " " + rs.getDouble(2) : "";
-        }
+        List<List<Object>> rows = TestSupport.rows(app.getConnection(), "SELECT libelle, amount FROM transaction_money ORDER BY id DESC LIMIT 1");
+        return rows.isEmpty() ? "" : rows.get(0).get(0) + " " + rows.get(0).get(1);
     }
 
     private static String money(double v) {
