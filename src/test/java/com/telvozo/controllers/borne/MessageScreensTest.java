@@ -13,8 +13,6 @@ import com.telvozo.pos.ticket.TicketLineInfo;
 import com.telvozo.stubs.PrinterStandIn;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -39,10 +37,9 @@ class MessageScreensTest {
         props.setProperty("mode.caisse", "Borne");
         props.setProperty("mode.unlock", "no");
         printer = PrinterStandIn.start(0);
-        try (Connection c = java.sql.DriverManager.getConnection(props.getProperty("db.URL"), "root", "");
-                Statement st = c.createStatement()) {
-            st.executeUpdate("UPDATE printers SET ip = '127.0.0.1:" + printer.getPort() + "' WHERE id = 1");
-            st.executeUpdate("INSERT INTO marque_nf (company, city) VALUES ('Chez Paul', 'Brive')");
+        try (Connection c = java.sql.DriverManager.getConnection(props.getProperty("db.URL"), "root", "")) {
+            TestSupport.sql(c, "UPDATE printers SET ip = '127.0.0.1:" + printer.getPort() + "' WHERE id = 1",
+                    "INSERT INTO marque_nf (company, city) VALUES ('Chez Paul', 'Brive')");
         }
         app = TestSupport.app(props);
     }
@@ -98,12 +95,9 @@ class MessageScreensTest {
             return null;
         });
         String job = printer.awaitJobs(before + 1, 5000).get(before);
-        try (Statement st = app.getConnection().createStatement();
-                ResultSet rs = st.executeQuery("SELECT id, origin FROM kitchen.tickets")) {
-            assertTrue(rs.next());
-            assertEquals("borne", rs.getString(2));
-            assertTrue(job.contains("[QR " + rs.getInt(1) + "]"), job);
-        }
+        List<Object> order = TestSupport.rows(app.getConnection(), "SELECT id, origin FROM kitchen.tickets").get(0);
+        assertEquals("borne", order.get(1));
+        assertTrue(job.contains("[QR " + order.get(0) + "]"), job);
         AppLocal.SAVE_ORDER_SLAVE = false;
         AppLocal.KITCHEN_COMPOSITE = false;
         Thread.sleep(5500);

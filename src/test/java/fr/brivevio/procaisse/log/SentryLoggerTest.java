@@ -13,7 +13,6 @@ import com.telvozo.stubs.EventServerStandIn;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Properties;
 
@@ -25,9 +24,8 @@ class SentryLoggerTest {
     @Test
     void twoExceptionsDeliverTwoEventsWithTheirContext() throws Exception {
         Properties props = TestSupport.settings();
-        try (Connection con = DriverManager.getConnection(props.getProperty("db.URL"), "root", "");
-                Statement st = con.createStatement()) {
-            st.execute("INSERT INTO marque_nf (company, city, siret) VALUES ('Chez Paul', 'Lyon', '12345678900011')");
+        try (Connection con = DriverManager.getConnection(props.getProperty("db.URL"), "root", "")) {
+            TestSupport.sql(con, "INSERT INTO marque_nf (company, city, siret) VALUES ('Chez Paul', 'Lyon', '12345678900011')");
             MarqueNFC.fetchOrStore(new DataLogicSales(con));
         }
         AppLocal.licenseText = new LicenseText("paul@example.fr", "Paul SARL", "Paul Martin", "LIC-7", "ACT-42");
@@ -37,9 +35,7 @@ class SentryLoggerTest {
             SentryLogger.getInstance().log(new IllegalStateException("imprimante absente"));
             SentryLogger.getInstance().log(new ArithmeticException("division"));
 
-            for (int i = 0; i < 100 && sentry.events().size() < 2; i++) {
-                Thread.sleep(100);
-            }
+            TestSupport.await(() -> sentry.events().size() >= 2, 10000);
             List<String> events = sentry.events().stream().map(EventServerStandIn.Received::json).toList();
             assertEquals(2, events.size());
             assertTrue(events.stream().anyMatch(j -> j.contains("\"type\":\"IllegalStateException\",\"value\":\"imprimante absente\"")));
