@@ -4,11 +4,11 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.telvozo.TestSupport;
+import com.telvozo.pos.forms.StartPOS;
+
 import fr.brivevio.glory.POSSimple.Collect;
 
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
@@ -23,14 +23,12 @@ import org.junit.jupiter.api.Test;
  * FCCClient against the Glory stand-in on 127.0.0.3: sessions, extraction and the events passed to the screen.
  */
 class FCCClientDeviceTest {
-    private final Properties settings = new Properties();
+    private Properties settings;
     private FCCClient fcc;
 
     @BeforeEach
     void connect() throws Exception {
-        try (InputStreamReader in = new InputStreamReader(new FileInputStream("procaisse.properties"), StandardCharsets.UTF_8)) {
-            settings.load(in);
-        }
+        settings = StartPOS.load("procaisse.properties");
         FCCClient.setLogin(settings.getProperty("module.glory.login"));
         FCCClient.setPassword(settings.getProperty("module.glory.password"));
         fcc = new FCCClient("127.0.0.3");
@@ -89,10 +87,7 @@ class FCCClientDeviceTest {
             @Override public void setEventInventory(Element node) { }
             @Override public void setReplenishCounting(List<Element> denomination) { }
         });
-        for (int i = 0; i < 50 && !fcc.isRegistred(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(fcc.isRegistred());
+        TestSupport.await(fcc::isRegistred, 5000);
         Thread.sleep(500); // the listener thread binds its port
         try {
             assertTrue(fcc.takeControl());
