@@ -35,9 +35,16 @@ public class OKeenProject {
         client = new JavaKeenClientBuilder().build();
         String baseUrl = props.getProperty("keen.baseUrl");
         if (baseUrl != null && !baseUrl.isBlank()) {
-            client.setBaseUrl(baseUrl.trim());
+            client.setBaseUrl(baseUrl.trim().replaceAll("/+$", ""));
         }
-        project = new KeenProject(props.getProperty("keen.projectId"), props.getProperty("keen.writeKey"), null);
+        KeenProject keenProject = null;
+        try {
+            keenProject = new KeenProject(props.getProperty("keen.projectId"), props.getProperty("keen.writeKey"), null);
+        } catch (IllegalArgumentException ex) {
+            // no write key: each order's statistics fail on their own thread (logged), the cash-out goes on
+            LogToFile.log("sever", "statistiques : " + ex.getMessage(), ex);
+        }
+        project = keenProject;
     }
 
     public static synchronized OKeenProject getInstance() {

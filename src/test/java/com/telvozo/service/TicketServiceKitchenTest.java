@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telvozo.TestSupport;
 import com.telvozo.dao.DataLogicSales;
+import com.telvozo.keen.OKeenProject;
 import com.telvozo.pos.forms.AppLocal;
 import com.telvozo.pos.forms.JRootApp;
 import com.telvozo.pos.payment.PaymentInfo;
@@ -19,6 +20,7 @@ import com.telvozo.stubs.EventServerStandIn;
 import com.telvozo.stubs.KitchenDisplayStandIn;
 import com.telvozo.stubs.PrinterStandIn;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -119,13 +121,21 @@ class TicketServiceKitchenTest {
                 "SELECT num_order_kitchen FROM tickets WHERE id = '" + ticket.getId() + "'"));
     }
 
+    /** Statistics on, with a new OKeenProject for that write key and base URL. */
+    static void statisticsOn(String writeKey, String baseUrl) throws Exception {
+        Field instance = OKeenProject.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        app.getProperties().setProperty("keen.projectId", "resto1");
+        app.getProperties().setProperty("keen.writeKey", writeKey);
+        app.getProperties().setProperty("keen.baseUrl", baseUrl);
+        AppLocal.IS_STATS_ONLINE_ENABLED = true;
+    }
+
     @Test
     void withStatisticsOnTheOrderIsTracked() throws Exception {
         EventServerStandIn keen = EventServerStandIn.start("127.0.0.1", 0);
-        app.getProperties().setProperty("keen.projectId", "resto1");
-        app.getProperties().setProperty("keen.writeKey", "key1");
-        app.getProperties().setProperty("keen.baseUrl", "http://127.0.0.1:" + keen.getPort());
-        AppLocal.IS_STATS_ONLINE_ENABLED = true;
+        statisticsOn("key1", "http://127.0.0.1:" + keen.getPort() + "/");
         try {
             TicketInfo ticket = cashOut("cash", 15);
 
@@ -136,6 +146,18 @@ class TicketServiceKitchenTest {
         } finally {
             AppLocal.IS_STATS_ONLINE_ENABLED = false;
             keen.stop();
+        }
+    }
+
+    @Test
+    void withStatisticsOnAndNoWriteKeyTheOrderIsStillCashedOut() throws Exception {
+        statisticsOn("", "http://127.0.0.1:" + freePort());
+        try {
+            TicketInfo ticket = cashOut("cash", 15);
+
+            assertEquals(List.of(List.of(15.0)), rows(app.getConnection(), "SELECT total FROM tickets WHERE id = '" + ticket.getId() + "'"));
+        } finally {
+            AppLocal.IS_STATS_ONLINE_ENABLED = false;
         }
     }
 
