@@ -1769,7 +1769,7 @@ public class GloryController implements RootController, IUserInterface {
 
                 nbNotes = Integer.parseInt(txtNoteValueObjArray[j].getText())
                         - Integer.parseInt(qttSortieNoteArray[j].getText());
-                if (nbNotes > 0) {
+                if (nbNotes >= 0) {
                     collect = new Collect();
 
                     collect.setFv(
@@ -1785,7 +1785,7 @@ public class GloryController implements RootController, IUserInterface {
 
                 nbCoins = Integer.parseInt(txtCoinValueObjArray[j].getText())
                         - Integer.parseInt(qttSortieCoinArray[j].getText());
-                if (nbCoins > 0) {
+                if (nbCoins >= 0) {
                     collect = new Collect();
 
                     collect.setFv(

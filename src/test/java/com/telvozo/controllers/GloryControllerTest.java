@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.telvozo.TestSupport;
 import com.telvozo.controlFX.TransactionMoneyView;
 import com.telvozo.pos.forms.JRootApp;
+import com.telvozo.pos.util.AppVarUtils;
 import com.telvozo.stubs.PrinterStandIn;
 import com.valvidex.fcc.service.BrueBoxServiceCallbackHandler;
 import com.valvidex.fcc.service.BrueBoxServiceStub;
@@ -31,6 +32,7 @@ import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
+import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -38,6 +40,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
@@ -208,17 +211,22 @@ class GloryControllerTest {
     }
 
     @Test
-    void collectsTheQuantitiesToTheCassette() throws Exception {
+    void collectsTheQuantitiesToTheCassettesAllThePiecesOfADenominationIncluded() throws Exception {
         Map<Integer, Integer> before = stock();
-        double box = cassette(inventory(), 1);
+        double notes = cassette(inventory(), 1), coins = cassette(inventory(), 2);
+        int twenties = before.get(2000);
         run(() -> menu("Sortie argent").fire());
-        run(() -> glory.qtt_sortie_20.setText("3"));
+        run(() -> glory.qtt_sortie_20.setText(String.valueOf(twenties)));
         run(glory.btn_qtt_20::fire);
+        run(() -> glory.qtt_sortie_0_5.setText("10"));
+        run(glory.btn_qtt_0_5::fire);
         run(glory.btn_collect::fire);
-        await(() -> stock().get(2000) == before.get(2000) - 3);
-        assertEquals(box + 60, cassette(inventory(), 1));
+        await(() -> stock().get(50) == before.get(50) - 10);
+        assertEquals(0, stock().get(2000));
+        assertEquals(notes + 20.0 * twenties, cassette(inventory(), 1));
+        assertEquals(coins + 5, cassette(inventory(), 2), 1e-9);
         assertEquals(before.get(500), stock().get(500));
-        assertEquals("Collect vers Cassettes 60.0", lastMovement());
+        assertEquals("Collect vers Cassettes " + (20.0 * twenties + 5), lastMovement());
     }
 
     @Test
@@ -310,6 +318,47 @@ class GloryControllerTest {
     }
 
     @Test
+    void theViewsFitThePopupWithEachQuantityFieldOnItsLineAndReadableMovements() throws Exception {
+        Scene scene = fx(() -> glory.pane_main.getScene());
+        assertEquals(AppVarUtils.getScreenDimension().getWidth() * 0.7, fx(scene::getWidth), 1);
+        assertTrue(fx(() -> inside(scene, glory.total_glory, glory.mt_0_01, glory.mt_20) && inside(scene, glory.pane_footer.getChildren().toArray(new Node[0]))));
+
+        run(() -> menu("Sortie argent").fire());
+        assertTrue(fx(() -> inside(scene, glory.total_sortie, glory.mt_0_01) && inside(scene, glory.pane_footer.getChildren().toArray(new Node[0]))));
+        Node[][] lines = {glory.qttSortieCoinArray, glory.txtCoinLabelObjArray, glory.qttSortieNoteArray, glory.txtNoteLabelObjArray};
+        for (int k = 0; k < lines.length; k += 2) {
+            for (int i = 0; i < lines[k].length; i++) {
+                Node field = lines[k][i], label = lines[k + 1][i];
+                assertEquals(fx(() -> middle(label)), fx(() -> middle(field)), 1, ((Labeled) label).getText());
+            }
+        }
+
+        run(() -> menu("Mouvements").fire());
+        fx(() -> inside(scene));
+        for (Object c : glory.tableView.getColumns()) {
+            TableColumn<?, ?> column = (TableColumn<?, ?>) c;
+            assertTrue(column.getWidth() > 50, column.getText() + " " + column.getWidth());
+        }
+    }
+
+    /** Lays the scene out and tells whether those nodes stand whole inside it. */
+    private static boolean inside(Scene scene, Node... nodes) {
+        scene.getRoot().applyCss();
+        scene.getRoot().layout();
+        for (Node n : nodes) {
+            Bounds b = n.localToScene(n.getLayoutBounds());
+            if (b.getMaxX() > scene.getWidth() || b.getMaxY() > scene.getHeight()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static double middle(Node n) {
+        return n.localToScene(n.getLayoutBounds()).getCenterY();
+    }
+
+    @Test
     void cancelsACashInOnlyWhileItWaitsForCash() throws Exception {
         String last = lastMovement();
         run(() -> menu("Annuler le dépôt").fire());
@@ -359,7 +408,7 @@ class GloryControllerTest {
             glory.buildDenominationsToCollect(list);
             return list.stream().map(c -> c.getFv() + "x" + c.getPiece()).collect(Collectors.toList());
         });
-        assertEquals(List.of("500x20"), collect);
+        assertEquals(List.of("500x20", "50x0"), collect);
         List<String> extract = fx(() -> {
             List<Collect> list = new ArrayList<>();
             glory.buildDenominationsToExtract(list);

@@ -5,12 +5,14 @@ import com.telvozo.controllers.GloryController;
 import com.telvozo.controllers.borne.MessageCBController;
 import com.telvozo.controllers.borne.MessageComptoirController;
 import com.telvozo.dao.DataLogicSales;
+import com.telvozo.pos.util.AppVarUtils;
 import com.telvozo.pos.util.LogToFile;
 import com.valvidex.fcc.service.FCCClient;
 
 import fr.brivevio.procaisse.tasks.AppTimerRunnable;
 import fr.brivevio.procaisse.tasks.AppTimerTask;
 
+import java.awt.Dimension;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.sql.Connection;
@@ -133,7 +135,9 @@ public class JRootApp extends JFXPanel implements AppView, AppUserView {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/telvozo/views/glory.fxml"));
             Stage popup = new Stage();
-            popup.setScene(new Scene(loader.load()));
+            // the size GloryController lays its views out for: 70 % of the screen
+            Dimension screen = AppVarUtils.getScreenDimension();
+            popup.setScene(new Scene(loader.load(), screen.getWidth() * 0.7, screen.getHeight() * 0.7));
             GloryController controller = loader.getController();
             controller.init(popup, FCCClient.getFccInstance(), user.hasPermission("glory.functions"),
                     user.hasPermission("glory.advanced"), this);
