@@ -41,7 +41,7 @@ public class OKeenProject {
         try {
             keenProject = new KeenProject(props.getProperty("keen.projectId"), props.getProperty("keen.writeKey"), null);
         } catch (IllegalArgumentException ex) {
-            // no write key: each order's statistics fail on their own thread (logged), the cash-out goes on
+            // no write key: the orders are cashed out without their statistics (the client refuses a null project)
             LogToFile.log("sever", "statistiques : " + ex.getMessage(), ex);
         }
         project = keenProject;
