@@ -33,7 +33,7 @@ import org.jdom.Element;
 import org.jdom.output.XMLOutputter;
 
 /**
- * One device per host of the URL: cash in cents (coins 1..200 devid 2, notes 500..2000 devid 1) in recyclers and cassettes,
+ * One device per host of the URL: cash and amounts in whole cents (coins 1..200 devid 2, notes 500..2000 devid 1) in recyclers and cassettes,
  * sessions and the current operation. Cash enters through insertCash or "FV PIECES" lines on standard input; each event goes as
  * one XML document per connection to the registered addresses. Results: 0 done, 1 cancelled, 10 shortage, 11 not now,
  * 15 bad user or password, 17 occupied again by the same user, 21 unknown session.
@@ -149,7 +149,7 @@ public class BrueBoxServiceStub {
     public void startchangeOperation(ChangeRequest q, BrueBoxServiceCallbackHandler h) {
         long timeout = client.getOptions().getTimeOutInMilliSeconds();
         async(() -> w(new ChangeResponse(), r(new ChangeResponseType(),
-                dev.change(q.v.sessionID, Math.round(Double.parseDouble(q.v.amount)), pieces(q.v.cash), timeout))),
+                dev.change(q.v.sessionID, Long.parseLong(q.v.amount), pieces(q.v.cash), timeout))),
                 h::receiveResultchangeOperation, h::receiveErrorchangeOperation);
     }
 

@@ -360,7 +360,7 @@ public class FCCClient implements FCCConst {
 	objChangeRequestType.setId(getId());
 	objChangeRequestType.setSessionID(sessionId);
 	objChangeRequestType.setSeqNo(getSequenceNumber());
-	objChangeRequestType.setAmount(Double.toString(amount * 100));
+	objChangeRequestType.setAmount(Long.toString(Math.round(amount * 100)));
 	ChangeRequest req = new ChangeRequest();
 	req.setChangeRequest(objChangeRequestType);
 
@@ -944,7 +944,6 @@ public class FCCClient implements FCCConst {
     public Thread registerEventHadler(IUserInterface iu) {
 	System.out.println("__________________________________________registred "
 		+ registred);
-	takeControl();
 	if (!registred)
 	    registerEvent(1, new BrueBoxServiceCallbackHandler() {
 		@Override
@@ -1097,7 +1096,7 @@ public class FCCClient implements FCCConst {
 	}).forEachOrdered(objD -> {
 	    objChangeRequestType.getCash().addDenomination(objD);
 	});
-	objChangeRequestType.setAmount(Double.toString(-Math.abs(amount * 100)));
+	objChangeRequestType.setAmount(Long.toString(-Math.round(Math.abs(amount * 100))));
 
 	ChangeRequest req = new ChangeRequest();
 	req.setChangeRequest(objChangeRequestType);

@@ -65,9 +65,32 @@ class FCCClientDeviceTest {
     }
 
     @Test
+    void aChangeInCentsTakesTheCashAndGivesBackTheRest() throws Exception {
+        int before = pieces(50);
+        assertTrue(fcc.takeControl());
+        CompletableFuture<Integer> result = new CompletableFuture<>();
+        fcc.startChangeAsync(0.29, new BrueBoxServiceCallbackHandler() {
+            @Override
+            public void receiveResultchangeOperation(BrueBoxServiceStub.ChangeResponse res) {
+                result.complete(res.getChangeResponse().getResult().intValue());
+            }
+
+            @Override
+            public void receiveErrorchangeOperation(Exception e) {
+                result.completeExceptionally(e);
+            }
+        });
+        Thread.sleep(500); // the device waits for the cash
+        BrueBoxServiceStub.insertCash(50, 1);
+        assertEquals(0, result.get(5, SECONDS));
+        fcc.releaseControl();
+        assertEquals(before + 1, pieces(50));
+    }
+
+    @Test
     void passesTheStatusEventsOfTheDeviceToTheScreen() throws Exception {
         BlockingQueue<String> guidance = new LinkedBlockingQueue<>();
-        fcc.registerEventHadler(new IUserInterface() {
+        IUserInterface screen = new IUserInterface() {
             @Override
             public void setGuidance(String msg, int status) {
                 guidance.add(status + " " + msg);
@@ -86,10 +109,15 @@ class FCCClientDeviceTest {
             @Override public boolean getRepFCState() { return false; }
             @Override public void setEventInventory(Element node) { }
             @Override public void setReplenishCounting(List<Element> denomination) { }
-        });
+        };
+        fcc.registerEventHadler(screen);
         TestSupport.await(fcc::isRegistred, 5000);
         Thread.sleep(500); // the listener thread binds its port
         try {
+            fcc.registerEventHadler(screen);
+            assertEquals(0, fcc.openRequest());
+            assertEquals(0, fcc.occupyRequest()); // registering left no session occupying the device
+            fcc.releaseControl();
             assertTrue(fcc.takeControl());
             fcc.beginDeposit();
             assertEquals("3 En attente de dépôt", guidance.poll(5, SECONDS));
