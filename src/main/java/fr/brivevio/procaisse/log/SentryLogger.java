@@ -84,7 +84,7 @@ public class SentryLogger {
         Context context = sentry.getContext();
         Map<String, Object> data = fillInfosExtra();
 
-        context.addTag("id", AppLocal.licenseText.getActivationID() + "");
+        context.addTag("id", (AppLocal.licenseText != null ? AppLocal.licenseText.getActivationID() : null) + "");
         context.addTag("Teamviwer_id", LogToFile.getTeamViewerId());
 
         for (Map.Entry<String, Object> entry : data.entrySet()) {
@@ -102,7 +102,7 @@ public class SentryLogger {
         if (isNetworkConnected()) {
             getContextAndFillExtra();
             sentry.setRelease("5.0.26");
-            sentry.setServerName(AppLocal.licenseText.getUserCompany());
+            sentry.setServerName(AppLocal.licenseText != null ? AppLocal.licenseText.getUserCompany() : null);
             sentry.sendException(e);
         }
     }

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 class SentryLoggerTest {
 
     @Test
-    void twoExceptionsDeliverTwoEventsWithTheirContext() throws Exception {
+    void eachExceptionDeliversAnEventWithItsContextWithOrWithoutALicence() throws Exception {
         Properties props = TestSupport.settings();
         try (Connection con = DriverManager.getConnection(props.getProperty("db.URL"), "root", "")) {
             TestSupport.sql(con, "INSERT INTO marque_nf (company, city, siret) VALUES ('Chez Paul', 'Lyon', '12345678900011')");
@@ -48,6 +48,9 @@ class SentryLoggerTest {
                     assertTrue(json.contains(part), part);
                 }
             }
+            AppLocal.licenseText = null;
+            SentryLogger.getInstance().log(new IllegalStateException("sans licence"));
+            TestSupport.await(() -> sentry.events().size() >= 3, 10000);
         } finally {
             sentry.stop();
             AppLocal.licenseText = null;
@@ -56,7 +59,7 @@ class SentryLoggerTest {
 
     @Test
     void withoutTheServerNothingIsSent() {
-        // with no licence, any attempt to send would fail on it
+        // no server listens: log() gives up at once
         AppLocal.licenseText = null;
         long start = System.currentTimeMillis();
         SentryLogger.getInstance().log(new IllegalStateException("hors ligne"));
