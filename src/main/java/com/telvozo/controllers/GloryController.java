@@ -1114,9 +1114,15 @@ public class GloryController implements RootController, IUserInterface {
                 TransactionMoneyService.getInstance(m_App).saveRebootGloryTransaction("");
                 setGuidance("Redémarage en cours...");
 
-                // Give the device time to restart
-                Thread.sleep(20000);
-                getGloryStatus();
+                // Give the device time to restart, off the screen's thread
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(20000);
+                        getGloryStatus();
+                    } catch (InterruptedException ex) {
+                        Logger.getLogger(GloryController.class.getName()).log(Level.SEVERE, null, ex);
+                    }
+                }).start();
             } else {
                 setGuidance("Echec de l'opération");
                 getFccInstance().releaseControl();
@@ -1125,8 +1131,6 @@ public class GloryController implements RootController, IUserInterface {
         } catch (RemoteException e1) {
 
             setGuidance("Echec de l'opération : " + e1.toString());
-        } catch (InterruptedException ex) {
-            Logger.getLogger(GloryController.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -1503,15 +1507,19 @@ public class GloryController implements RootController, IUserInterface {
                 updateInventory = false;
                 denominations = endRepFromEntrance();
                 getFccInstance().releaseControl();
-                new PrinterHelper().printGloryReport("Rapport d'entrée d'argent ", denominations, "Total Entrée");
+                if (denominations != null) {
+                    new PrinterHelper().printGloryReport("Rapport d'entrée d'argent ", denominations, "Total Entrée");
+                }
                 replenishing = false;
                 break;
             case CHANGE_ENTRE:
                 updateInventory = true;
                 denominations = endRepFromEntrance();
                 replenishing = false;
-                currentView = CHANGE_SORTIE;
-                loadSortie();
+                if (denominations != null) {
+                    currentView = CHANGE_SORTIE;
+                    loadSortie();
+                }
 
                 break;
             default:
@@ -1531,11 +1539,15 @@ public class GloryController implements RootController, IUserInterface {
                 TransactionMoneyService.getInstance(m_App).saveReplenishGloryTransaction(totalsEntre, "");
                 clearInput();
                 setGuidance("");
+            } else {
+                setGuidance("Echec de l'opération");
+                return null;
             }
 
             return res.getCash().getDenomination();
 
         } catch (Exception e) {
+            setGuidance("Echec de l'opération : " + e.toString());
             return null;
         }
 
@@ -1660,6 +1672,7 @@ public class GloryController implements RootController, IUserInterface {
             @Override
             public void receiveErrorcollectOperation(Exception ex) {
                 ex.printStackTrace();
+                setGuidance("Echec de l'opération : " + ex.toString());
                 getFccInstance().releaseControl();
             }
 
@@ -1667,7 +1680,7 @@ public class GloryController implements RootController, IUserInterface {
             public void receiveResultcollectOperation(BrueBoxServiceStub.CollectResponse result) {
                 if (result.getCollectResponse().getResult().intValue() != 0
                         && result.getCollectResponse().getResult().intValue() != 12) {
-
+                    setGuidance("Echec de l'opération");
                 }
                 clearInput();
                 getFccInstance().releaseControl();

@@ -296,9 +296,48 @@ class GloryControllerTest {
         await(() -> image("#note_verro") == glory.image_unlock);
         await(() -> cassette(inventory(), 1) == 0);
 
-        glory.reboot();
+        long start = System.currentTimeMillis();
+        run(glory.btn_reboot::fire);
+        assertTrue(System.currentTimeMillis() - start < 5000, "the screen waits for the device's restart");
         assertEquals("Redémarage 0.0", lastMovement());
+        Thread.sleep(20500); // the status asked once the device restarted
         await(() -> "Monnayeur prêt".equals(glory.guidance_label.getText()));
+    }
+
+    @Test
+    void aCashInOrChangeThatTheDeviceNoLongerRunsFailsWithNeitherMovementNorReportNorCashOut() throws Exception {
+        for (Button start : List.of(glory.btn_entree, glory.btn_change)) {
+            String last = lastMovement();
+            run(start::fire);
+            await(() -> "En attente de réapprovisionnement".equals(glory.guidance_label.getText()));
+            assertTrue(device.takeControl());
+            device.cancelRepFEOperation();
+            device.releaseControl();
+            await(() -> "Monnayeur prêt".equals(glory.guidance_label.getText()));
+            int jobs = printer.jobs().size();
+            run(glory.btn_valid::fire);
+            await(() -> "Echec de l'opération".equals(glory.guidance_label.getText()));
+            Thread.sleep(500);
+            assertEquals(jobs, printer.jobs().size());
+            assertEquals(last, lastMovement());
+            assertFalse(fx(() -> glory.pane_infos_global.getChildren().contains(glory.pane_info_sortie)));
+            run(glory::loadMenu);
+        }
+    }
+
+    @Test
+    void aCollectThatTheDeviceRefusesIsShownAsFailed() throws Exception {
+        run(glory.unlock_cassette_peice::fire); // the coin cassette is out: the device collects no coin
+        try {
+            run(() -> menu("Sortie argent").fire());
+            run(() -> glory.qtt_sortie_0_5.setText("1"));
+            run(glory.btn_qtt_0_5::fire);
+            run(glory.btn_collect::fire);
+            await(() -> "Echec de l'opération".equals(glory.guidance_label.getText()));
+            Thread.sleep(500); // the answer releases its session
+        } finally {
+            run(glory.unlock_cassette_peice::fire);
+        }
     }
 
     @Test
