@@ -149,7 +149,7 @@ public class TicketService {
         }
     }
 
-    public void prepareTicketCuisine(TicketInfo ticket) {
+    public synchronized void prepareTicketCuisine(TicketInfo ticket) {
         printers.clear();
         productToSend.clear();
         productEMP.clear();
@@ -228,7 +228,7 @@ public class TicketService {
         }
     }
 
-    public void prepareTicketOptions(TicketInfo ticket) {
+    public synchronized void prepareTicketOptions(TicketInfo ticket) {
         optionsToprint.clear();
         for (TicketLineInfo line : ticket.getLines()) {
             if (!line.isDiver() && !line.isNext()) {
@@ -438,6 +438,7 @@ public class TicketService {
                 }
             } catch (Exception ex) {
                 LogToFile.log("sever", ex.getMessage(), ex);
+                new NotifyWindow(new javax.swing.JFrame(), NotifyType.ERROR_NOTIFICATION, "L'encaissement a échoué.", 4000, NPosition.CENTER);
             }
         } else {
             Toolkit.getDefaultToolkit().beep();
@@ -495,7 +496,10 @@ public class TicketService {
         }
     }
 
-    public void printKitchen(TicketInfo ticket) {
+    public synchronized void printKitchen(TicketInfo ticket) {
+        // the lists are this ticket's while the lock is held, whatever ticket was prepared since
+        prepareTicketCuisine(ticket);
+        prepareTicketOptions(ticket);
         final PrinterHelper printer = new PrinterHelper();
         final Decreaser decreaser = new Decreaser(dlSales, ticket.getId(), "Ticket cuisine", null, ticket.getNumero_order());
         sortLines(ticket);

@@ -14,13 +14,18 @@ import com.telvozo.pos.ticket.TicketInfo;
 import com.telvozo.pos.ticket.TicketLineInfo;
 import com.telvozo.stubs.PrinterStandIn;
 
+import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Pattern;
+
+import javax.swing.JLabel;
+import javax.swing.JWindow;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -165,6 +170,29 @@ class TicketServiceTest {
         String kitchenTicket = jobs(kitchen, ticket, 1).get(0);
         assertTrue(kitchenTicket.matches("(?s).*-\n3 x Glace\n *== A EMPORTER ==\n1 x Burger\n"
                 + " *== PLUS TARD - A EMPORTER ==\n1 x Glace\n.*"), kitchenTicket);
+    }
+
+    @Test
+    void aKitchenTicketListsItsOwnLinesWhateverTicketWasPreparedSince() throws Exception {
+        TicketInfo burger = cashOut("Sur Place", line("burger", "Burger", 11, 1));
+        jobs(kitchen, burger, 1);
+        TicketInfo glace = new TicketInfo();
+        glace.getLines().add(line("glace", "Glace", 4, 1));
+        TicketService service = new TicketService(app);
+        service.prepareTicketCuisine(glace);
+        service.printKitchen(burger);
+
+        String reprint = jobs(kitchen, burger, 2).get(1);
+        assertTrue(reprint.contains("1 x Burger") && !reprint.contains("Glace"), reprint);
+    }
+
+    @Test
+    void aTicketThatCannotBeSavedIsShownAsAFailedCashOut() throws Exception {
+        TicketInfo ticket = cashOut("Sur Place", line("soda", "Soda", 6, 1));
+        new TicketService(app).encaisserOrder(ticket, List.of(new PaymentInfo("cash", 30, null)), Map.of(), true, false);
+
+        await(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isVisible() && w instanceof JWindow
+                && "L'encaissement a échoué.".equals(((JLabel) ((JWindow) w).getContentPane().getComponent(0)).getText())), 5000);
     }
 
     @Test
