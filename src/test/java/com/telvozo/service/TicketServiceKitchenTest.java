@@ -20,10 +20,14 @@ import com.telvozo.stubs.EventServerStandIn;
 import com.telvozo.stubs.KitchenDisplayStandIn;
 import com.telvozo.stubs.PrinterStandIn;
 
+import fr.brivevio.kitchen.services.OrderDetailService;
+import fr.brivevio.kitchen.services.OrderService;
+
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -119,6 +123,16 @@ class TicketServiceKitchenTest {
         }
         assertEquals(List.of(List.of(1)), rows(app.getConnection(),
                 "SELECT num_order_kitchen FROM tickets WHERE id = '" + ticket.getId() + "'"));
+
+        // a later order numbered 2, then the first order re-sent as an update with its number 1: the next number is 3
+        TicketInfo later = new TicketInfo();
+        later.getLines().add(new TicketLineInfo("frites", "Frites", 5, 1));
+        later.setDate(new Date(ticket.getDate().getTime() + 60000));
+        later.setNum_order_kitchen(2);
+        OrderDetailService kitchenDb = new OrderDetailService((DataLogicSales) app.getBean("com.telvozo.dao.DataLogicSales"), null);
+        kitchenDb.sendOrderToKitchen(later, false);
+        kitchenDb.sendOrderToKitchen(ticket, true);
+        assertEquals(3, OrderService.getInstance().getLastNumOrderKitchen(2));
     }
 
     /** Statistics on, with a new OKeenProject for that write key and base URL. */

@@ -32,13 +32,14 @@ public class OrderService {
     }
 
     /**
-     * The number of the next kitchen order: one after the last order's, back to 1 past {@code digits} digits.
+     * The number of the next kitchen order: one after the latest order's (by its date, so that an order re-sent as an
+     * update does not count as the latest), back to 1 past {@code digits} digits.
      *
      * @return that number, or 0 when the kitchen database cannot be read
      */
     public synchronized int getLastNumOrderKitchen(int digits) {
         try (Connection con = connect(); Statement st = con.createStatement();
-                ResultSet rs = st.executeQuery("SELECT num_order FROM tickets ORDER BY id DESC LIMIT 1")) {
+                ResultSet rs = st.executeQuery("SELECT num_order FROM tickets ORDER BY date DESC, id DESC LIMIT 1")) {
             int next = rs.next() ? rs.getInt(1) + 1 : 1;
             return next < Math.pow(10, digits) ? next : 1;
         } catch (SQLException ex) {
