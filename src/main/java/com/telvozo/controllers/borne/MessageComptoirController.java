@@ -241,7 +241,7 @@ public class MessageComptoirController  {
                 
                 Decreaser decreaser = new Decreaser(dlSales, ticket.getId(), "Ticket cuisine", null, ticket.getNumero_order());
                 sortLines(ticket);
-                printer.printKitchenTickets(ticket, ticket.getType(), printers, productToSend, null, null, null,!AppLocal.DEACTIVE_QUANTITY, AppLocal.PRINT_FOND, AppLocal.SEPARATE_OPTION, AppLocal.DISPLAY_NUM_ORDER, AppLocal.DISPLAY_NAME_SERVER, "Commande no payée", decreaser, null);
+                printer.printKitchenTickets(ticket, ticket.getType(), printers, productToSend, null, productLater, null,!AppLocal.DEACTIVE_QUANTITY, AppLocal.PRINT_FOND, AppLocal.SEPARATE_OPTION, AppLocal.DISPLAY_NUM_ORDER, AppLocal.DISPLAY_NAME_SERVER, "Commande no payée", decreaser, null);
             }
         });
     }

@@ -39,9 +39,12 @@ public class EventHandleClass implements Runnable {
             server = ss;
             ss.setReuseAddress(true);
             ss.bind(new InetSocketAddress(PORT));
+            SAXBuilder parser = new SAXBuilder();
+            // the device's events carry no DTD: refuse any, and with it every external entity
+            parser.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             while (!stopped && !ss.isClosed()) {
                 try (Socket s = ss.accept()) {
-                    Element root = new SAXBuilder().build(s.getInputStream()).getRootElement();
+                    Element root = parser.build(s.getInputStream()).getRootElement();
                     for (Object child : root.getChildren()) {
                         dispatch((Element) child);
                     }
