@@ -69,17 +69,7 @@ class FCCClientDeviceTest {
         int before = pieces(50);
         assertTrue(fcc.takeControl());
         CompletableFuture<Integer> result = new CompletableFuture<>();
-        fcc.startChangeAsync(0.29, new BrueBoxServiceCallbackHandler() {
-            @Override
-            public void receiveResultchangeOperation(BrueBoxServiceStub.ChangeResponse res) {
-                result.complete(res.getChangeResponse().getResult().intValue());
-            }
-
-            @Override
-            public void receiveErrorchangeOperation(Exception e) {
-                result.completeExceptionally(e);
-            }
-        });
+        fcc.startChangeAsync(0.29, answerTo(result));
         Thread.sleep(500); // the device waits for the cash
         BrueBoxServiceStub.insertCash(50, 1);
         assertEquals(0, result.get(5, SECONDS));
@@ -134,7 +124,13 @@ class FCCClientDeviceTest {
         collect.setFv(String.valueOf(fv));
         collect.setPiece(pieces);
         CompletableFuture<Integer> result = new CompletableFuture<>();
-        fcc.extractMoney(fv * pieces / 100.0, List.of(collect), new BrueBoxServiceCallbackHandler() {
+        fcc.extractMoney(fv * pieces / 100.0, List.of(collect), answerTo(result));
+        return result.get(5, SECONDS);
+    }
+
+    /** A handler that completes {@code result} with the device's answer to a change. */
+    private static BrueBoxServiceCallbackHandler answerTo(CompletableFuture<Integer> result) {
+        return new BrueBoxServiceCallbackHandler() {
             @Override
             public void receiveResultchangeOperation(BrueBoxServiceStub.ChangeResponse res) {
                 result.complete(res.getChangeResponse().getResult().intValue());
@@ -144,8 +140,7 @@ class FCCClientDeviceTest {
             public void receiveErrorchangeOperation(Exception e) {
                 result.completeExceptionally(e);
             }
-        });
-        return result.get(5, SECONDS);
+        };
     }
 
     private int pieces(int fv) throws Exception {
