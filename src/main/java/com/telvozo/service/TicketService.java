@@ -491,7 +491,7 @@ public class TicketService {
                 AppVarUtils.ERRONEOUS_TICKETS_DK = new HashMap<>();
             }
             AppVarUtils.ERRONEOUS_TICKETS_DK.put(tikcetToSendToPrinter.getId(), tikcetToSendToPrinter);
-            new NotifyWindow(new javax.swing.JFrame(), NotifyType.ERROR_NOTIFICATION, "La connexion \ufffd l'ecran de suivi a \ufffdchou\ufffd.", 4000, NPosition.CENTER);
+            new NotifyWindow(new javax.swing.JFrame(), NotifyType.ERROR_NOTIFICATION, "La connexion à l'ecran de suivi a échoué.", 4000, NPosition.CENTER);
             return null;
         }
     }
