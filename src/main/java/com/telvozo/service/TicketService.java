@@ -309,27 +309,27 @@ public class TicketService {
                 }
                 dlSales.saveTicket(ticket, m_App.getInventoryLocation(), 0, serveur, false, null);
                 final TicketInfo ticketToSendToDisplay = (TicketInfo) ticket.clone();
-                final TicketInfo tikcetToSendToPrinter = (TicketInfo) ticket.clone();
-                final TicketInfo tikcetToPrintAvoir = (TicketInfo) ticket.clone();
+                final TicketInfo ticketToSendToPrinter = (TicketInfo) ticket.clone();
+                final TicketInfo ticketToPrintAvoir = (TicketInfo) ticket.clone();
                 final EnteteInfo enteteTicket = dlSales.getEnteteByTicket(ticket.getId(), true);
                 final PrinterHelper printer = new PrinterHelper();
                 ExecutorService exec = Executors.newSingleThreadExecutor();
                 exec.execute(new Runnable() {
                     public void run() {
                         if (AppLocal.printerCaisse.getNumber() > 0) {
-                            BufferedImage result = QrCodeHelper.orderToImageQrCode(tikcetToSendToPrinter, "borne", -1);
-                            Decreaser decreaser = new Decreaser(dlSales, tikcetToSendToPrinter.getId(), "TICKET", null, tikcetToSendToPrinter.getNumero_order());
-                            printer.printCaisseTickets(tikcetToSendToPrinter.getNumero_order(), tikcetToSendToPrinter, enteteTicket, openDrawer, true, result, decreaser);
-                            tikcetToSendToPrinter.setTotal(tikcetToSendToPrinter.getTotal());
-                            tikcetToSendToPrinter.setPaid(true);
+                            BufferedImage result = QrCodeHelper.orderToImageQrCode(ticketToSendToPrinter, "borne", -1);
+                            Decreaser decreaser = new Decreaser(dlSales, ticketToSendToPrinter.getId(), "TICKET", null, ticketToSendToPrinter.getNumero_order());
+                            printer.printCaisseTickets(ticketToSendToPrinter.getNumero_order(), ticketToSendToPrinter, enteteTicket, openDrawer, true, result, decreaser);
+                            ticketToSendToPrinter.setTotal(ticketToSendToPrinter.getTotal());
+                            ticketToSendToPrinter.setPaid(true);
                             for (int i = 0; i < AppLocal.printerCaisse.getNumber() - 1; i++) {
                                 try {
-                                    EnteteInfo entetTicket = dlSales.getEnteteByTicket(tikcetToSendToPrinter.getId(), tikcetToSendToPrinter.isPaid());
-                                    Duplicata d = new Duplicata(tikcetToSendToPrinter.getTicketId(), tikcetToSendToPrinter.getId(), "Ticket", m_App.getAppUserView().getUser().getId(), new Integer(entetTicket.getNumDoc()));
-                                    long impressionNumber = dlSales.getNumberPrintDuplicata(tikcetToSendToPrinter.getId(), "Ticket");
+                                    EnteteInfo entetTicket = dlSales.getEnteteByTicket(ticketToSendToPrinter.getId(), ticketToSendToPrinter.isPaid());
+                                    Duplicata d = new Duplicata(ticketToSendToPrinter.getTicketId(), ticketToSendToPrinter.getId(), "Ticket", m_App.getAppUserView().getUser().getId(), new Integer(entetTicket.getNumDoc()));
+                                    long impressionNumber = dlSales.getNumberPrintDuplicata(ticketToSendToPrinter.getId(), "Ticket");
                                     d.setImpression_Number(impressionNumber);
-                                    Decreaser decreaserDup = new Decreaser(dlSales, tikcetToSendToPrinter.getId(), "DUPLICATA", d, tikcetToSendToPrinter.getNumero_order());
-                                    printer.printRappelTickets(tikcetToSendToPrinter.getNumero_order(), tikcetToSendToPrinter, entetTicket, impressionNumber, decreaserDup);
+                                    Decreaser decreaserDup = new Decreaser(dlSales, ticketToSendToPrinter.getId(), "DUPLICATA", d, ticketToSendToPrinter.getNumero_order());
+                                    printer.printRappelTickets(ticketToSendToPrinter.getNumero_order(), ticketToSendToPrinter, entetTicket, impressionNumber, decreaserDup);
                                 } catch (Exception ex) {
                                     LogToFile.log("sever", null, ex);
                                 }
@@ -344,15 +344,15 @@ public class TicketService {
                         try {
                             if (m_App.getProperties().getProperty("print.ticketCuisine") != null
                                     && "yes".equals(m_App.getProperties().getProperty("print.ticketCuisine"))) {
-                                Decreaser decreaserKitchen = new Decreaser(dlSales, tikcetToSendToPrinter.getId(), "Ticket cuisine", null, tikcetToSendToPrinter.getNumero_order());
-                                printer.printKitchenTicketsAllProduct(dlSales.getPrinterSummaryKitchen(), tikcetToSendToPrinter, displayQuantity, AppLocal.PRINT_FOND, isSeparate, decreaserKitchen);
+                                Decreaser decreaserKitchen = new Decreaser(dlSales, ticketToSendToPrinter.getId(), "Ticket cuisine", null, ticketToSendToPrinter.getNumero_order());
+                                printer.printKitchenTicketsAllProduct(dlSales.getPrinterSummaryKitchen(), ticketToSendToPrinter, displayQuantity, AppLocal.PRINT_FOND, isSeparate, decreaserKitchen);
                             }
                             int nb_lines = printer.getNombreLignesInCammande();
                             dlSales.saveNbrLines(ticketToSendToDisplay.getId(), nb_lines);
                         } catch (Exception ex) {
                             LogToFile.log("sever", ex.getMessage(), ex);
                         }
-                        printPlusTardTickets(enteteTicket, tikcetToSendToPrinter);
+                        printPlusTardTickets(enteteTicket, ticketToSendToPrinter);
                     }
                 });
                 if (kitchen_composite) {
@@ -365,7 +365,7 @@ public class TicketService {
                                 for (PrinterInfo displayKitchen : displayKitchens) {
                                     ticketToSendToDisplay.getLines().clear();
                                     int numline = 0;
-                                    for (TicketLineInfo line : tikcetToSendToPrinter.getLines()) {
+                                    for (TicketLineInfo line : ticketToSendToPrinter.getLines()) {
                                         if (line.isNext()) {
                                             ticketToSendToDisplay.getLines().add(line);
                                             continue;
@@ -373,8 +373,8 @@ public class TicketService {
                                         if (line.isDiver() || dlSales.getProductInfoById(line.getProductID()).getDisplayKitchen() != displayKitchen.getId()) {
                                             continue;
                                         }
-                                        final List<SupplementItemInfo> ingrediens = dlSales.getIngredientsByProducts(line.getProductID());
-                                        line.setListIngredientsIN(ingrediens);
+                                        final List<SupplementItemInfo> ingredients = dlSales.getIngredientsByProducts(line.getProductID());
+                                        line.setListIngredientsIN(ingredients);
                                         line.getIngredientsInclus();
                                         line.setPaid(true);
                                         numline++;
@@ -383,9 +383,9 @@ public class TicketService {
                                     }
                                     ticketToSendToDisplay.setNumberline2(numline);
                                     if (ticketToSendToDisplay.getLines().size() > 0) {
-                                        AddOrderInterface remotObject = getRemoteAddOrder(displayKitchen, ticketToSendToDisplay);
-                                        if (remotObject != null) {
-                                            remotObject.addOrderKitchen(ticketToSendToDisplay);
+                                        AddOrderInterface remoteObject = getRemoteAddOrder(displayKitchen, ticketToSendToDisplay);
+                                        if (remoteObject != null) {
+                                            remoteObject.addOrderKitchen(ticketToSendToDisplay);
                                         }
                                     }
                                 }
@@ -404,24 +404,24 @@ public class TicketService {
                 Executors.newSingleThreadExecutor().execute(new Runnable() {
                     public void run() {
                         if (printKitchen) {
-                            printKitchen(tikcetToSendToPrinter);
+                            printKitchen(ticketToSendToPrinter);
                         }
                     }
                 });
                 Executors.newSingleThreadExecutor().execute(new Runnable() {
                     public void run() {
                         if (printKitchen) {
-                            printLabel(tikcetToSendToPrinter);
+                            printLabel(ticketToSendToPrinter);
                         }
                     }
                 });
                 if (AppLocal.print_avoir) {
-                    for (PaymentInfo paymentInfo : tikcetToPrintAvoir.getPayments()) {
+                    for (PaymentInfo paymentInfo : ticketToPrintAvoir.getPayments()) {
                         if (paymentInfo.getName().equals("Avoir") && paymentInfo.getTotal() < 0) {
                             Executors.newSingleThreadExecutor().execute(new Runnable() {
                                 public void run() {
-                                    Decreaser decreaser = new Decreaser(dlSales, tikcetToPrintAvoir.getId(), "Ticket Avoir", null, tikcetToPrintAvoir.getNumero_order());
-                                    printer.printAvoir(-1 * paymentInfo.getTotal(), enteteTicket, avoirService.addTicketAvoir(paymentInfo.getTotal(), avoirService.getDateExpire(), paymentInfo.getOrigin(), tikcetToPrintAvoir.getId()), decreaser);
+                                    Decreaser decreaser = new Decreaser(dlSales, ticketToPrintAvoir.getId(), "Ticket Avoir", null, ticketToPrintAvoir.getNumero_order());
+                                    printer.printAvoir(-1 * paymentInfo.getTotal(), enteteTicket, avoirService.addTicketAvoir(paymentInfo.getTotal(), avoirService.getDateExpire(), paymentInfo.getOrigin(), ticketToPrintAvoir.getId()), decreaser);
                                 }
                             });
                         }
@@ -451,9 +451,9 @@ public class TicketService {
         return lastNumberOrder;
     }
 
-    public void printPlusTardTickets(EnteteInfo enteteTicket, TicketInfo tikcetToSendToPrinter) {
+    public void printPlusTardTickets(EnteteInfo enteteTicket, TicketInfo ticketToSendToPrinter) {
         List<TicketLineInfo> products = new ArrayList<>();
-        for (TicketLineInfo line : tikcetToSendToPrinter.getLines()) {
+        for (TicketLineInfo line : ticketToSendToPrinter.getLines()) {
             if (line.getTime_served() != null && line.getTime_served().equals("later")) {
                 TicketLineInfo newLine = new TicketLineInfo(line);
                 products.add(newLine);
@@ -461,8 +461,8 @@ public class TicketService {
         }
         if (products.size() > 0) {
             PrinterHelper printer = new PrinterHelper();
-            Decreaser decreaser = new Decreaser(dlSales, tikcetToSendToPrinter.getId(), "Bon de Commande", null, tikcetToSendToPrinter.getNumero_order());
-            printer.printPlusTardTickets(tikcetToSendToPrinter.getNumero_order(), tikcetToSendToPrinter, enteteTicket, false, products, AppLocal.PRINT_FOND, decreaser);
+            Decreaser decreaser = new Decreaser(dlSales, ticketToSendToPrinter.getId(), "Bon de Commande", null, ticketToSendToPrinter.getNumero_order());
+            printer.printPlusTardTickets(ticketToSendToPrinter.getNumero_order(), ticketToSendToPrinter, enteteTicket, false, products, AppLocal.PRINT_FOND, decreaser);
         }
     }
 
@@ -474,7 +474,7 @@ public class TicketService {
         }
     }
 
-    public AddOrderInterface getRemoteAddOrder(PrinterInfo ecran, TicketInfo tikcetToSendToPrinter) {
+    public AddOrderInterface getRemoteAddOrder(PrinterInfo ecran, TicketInfo ticket) {
         try {
             if (ecran == null || ecran.getIp() == null || ecran.getIp().isEmpty()) {
                 return null;
@@ -490,7 +490,7 @@ public class TicketService {
             if (AppVarUtils.ERRONEOUS_TICKETS_DK == null) {
                 AppVarUtils.ERRONEOUS_TICKETS_DK = new HashMap<>();
             }
-            AppVarUtils.ERRONEOUS_TICKETS_DK.put(tikcetToSendToPrinter.getId(), tikcetToSendToPrinter);
+            AppVarUtils.ERRONEOUS_TICKETS_DK.put(ticket.getId(), ticket);
             new NotifyWindow(new javax.swing.JFrame(), NotifyType.ERROR_NOTIFICATION, "La connexion à l'ecran de suivi a échoué.", 4000, NPosition.CENTER);
             return null;
         }
@@ -560,8 +560,8 @@ public class TicketService {
                 try {
                     ProductInfoExt productTmp = dlSales.getProductInfoById(line.getProductID());
                     if (productTmp != null && productTmp.getPrinterLabel() != -1) {
-                        List<SupplementItemInfo> ingrediens = dlSales.getIngredientsByProducts(line.getProductID());
-                        line.setListIngredientsIN(ingrediens);
+                        List<SupplementItemInfo> ingredients = dlSales.getIngredientsByProducts(line.getProductID());
+                        line.setListIngredientsIN(ingredients);
                         line.setPrinterLabel(productTmp.getPrinterLabel());
                     }
                 } catch (Exception ex) {

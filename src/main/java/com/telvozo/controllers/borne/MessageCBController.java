@@ -99,8 +99,8 @@ public class MessageCBController  {
             if(!line.isNext()){
                 try {
                     ProductInfoExt productTmp = this.dlSales.getProductInfoById(line.getProductID());
-                    List<SupplementItemInfo>  ingrediens = this.dlSales.getIngredientsByProducts(line.getProductID());
-                    line.setListIngredientsIN(ingrediens);
+                    List<SupplementItemInfo>  ingredients = this.dlSales.getIngredientsByProducts(line.getProductID());
+                    line.setListIngredientsIN(ingredients);
                     if(productTmp != null && productTmp.getPrinterLabel() != -1 ){
                         line.setPrinterLabel(productTmp.getPrinterLabel());
                         PrinterInfo printerTmp = this.dlSales.getPrinterByID(productTmp.getPrinterLabel());
