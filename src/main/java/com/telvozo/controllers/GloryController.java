@@ -968,14 +968,14 @@ public class GloryController implements RootController, IUserInterface {
         int node_units_cnt = 0;
         BrueBoxServiceStub.CashUnitsType[] cash_units_array = new BrueBoxServiceStub.CashUnitsType[node_list_units.size()];
         for (Iterator<Element> it11 = node_list_units.iterator(); it11.hasNext();) {
-            Element node_units = (Element) it11.next();
+            Element node_units = it11.next();
             BrueBoxServiceStub.CashUnitsType cash_units = new BrueBoxServiceStub.CashUnitsType();
             cash_units.setDevid(BigInteger.valueOf(Long.parseLong(node_units.getAttributeValue("devid"))));
             java.util.List<Element> node_list_unit = node_units.getChildren("CashUnit");
             int node_unit_cnt = 0;
             BrueBoxServiceStub.CashUnitType[] cash_unit_array = new BrueBoxServiceStub.CashUnitType[node_list_unit.size()];
             for (Iterator<Element> it2 = node_list_unit.iterator(); it2.hasNext();) {
-                Element node_unit = (Element) it2.next();
+                Element node_unit = it2.next();
                 BrueBoxServiceStub.CashUnitType cash_unit = new BrueBoxServiceStub.CashUnitType();
                 cash_unit.setUnitno(BigInteger.valueOf(Long.parseLong(node_unit.getAttributeValue("unitno"))));
                 cash_unit.setSt(BigInteger.valueOf(Long.parseLong(node_unit.getAttributeValue("st"))));
@@ -1136,8 +1136,7 @@ public class GloryController implements RootController, IUserInterface {
 
     public void registerEventListener() {
         System.out.println("____________registerEventListener");
-        IUserInterface iu = this;
-        getFccInstance().registerEventHadler(iu);
+        getFccInstance().registerEventHadler(this);
     }
 
     private double getWidth() {
@@ -1918,10 +1917,10 @@ public class GloryController implements RootController, IUserInterface {
 
         Calendar cal = Calendar.getInstance();
         Calendar today = Calendar.getInstance();
-        cal.setTime((Date) date);
+        cal.setTime(date);
         cal.add(Calendar.DATE, -1);
         Calendar yesterday = Calendar.getInstance();
-        yesterday.setTime((Date) DateUtils.getToday());
+        yesterday.setTime(DateUtils.getToday());
         yesterday.add(Calendar.DATE, -1);
         if (today.getTime().getHours() >= 0 && today.getTime().getHours() <= AppLocal.dateEnd.intValue()) {
             yesterday.add(Calendar.DAY_OF_YEAR, -1);
@@ -1953,10 +1952,10 @@ public class GloryController implements RootController, IUserInterface {
 
         Calendar cal = Calendar.getInstance();
         Calendar today = Calendar.getInstance();
-        cal.setTime((Date) date);
+        cal.setTime(date);
         cal.add(Calendar.DATE, 1);
         Calendar yesterday = Calendar.getInstance();
-        yesterday.setTime((Date) DateUtils.getToday());
+        yesterday.setTime(DateUtils.getToday());
         yesterday.add(Calendar.DATE, -1);
         jdate.setText(Formats.DATE.formatValue(cal.getTime()));
 
@@ -1989,7 +1988,6 @@ public class GloryController implements RootController, IUserInterface {
         Calendar calStart = Calendar.getInstance();
         calStart.setTime(date);
         calStart.add(Calendar.HOUR_OF_DAY, AppLocal.dateStart);
-        calStart.getTime();
         dateStart = calStart.getTime();
         Calendar calEnd = Calendar.getInstance();
         calEnd.setTime(date);
@@ -1998,8 +1996,6 @@ public class GloryController implements RootController, IUserInterface {
         } else {
             calEnd.add(Calendar.HOUR_OF_DAY, AppLocal.dateEnd);
         }
-
-        calEnd.getTime();
 
         dateEnd = calEnd.getTime();
     }

@@ -308,9 +308,9 @@ public class TicketService {
                     ticket.setNum_order_kitchen(num_order_kitchen);
                 }
                 dlSales.saveTicket(ticket, m_App.getInventoryLocation(), 0, serveur, false, null);
-                final TicketInfo ticketToSendToDisplay = (TicketInfo) ticket.clone();
-                final TicketInfo ticketToSendToPrinter = (TicketInfo) ticket.clone();
-                final TicketInfo ticketToPrintAvoir = (TicketInfo) ticket.clone();
+                final TicketInfo ticketToSendToDisplay = ticket.clone();
+                final TicketInfo ticketToSendToPrinter = ticket.clone();
+                final TicketInfo ticketToPrintAvoir = ticket.clone();
                 final EnteteInfo enteteTicket = dlSales.getEnteteByTicket(ticket.getId(), true);
                 final PrinterHelper printer = new PrinterHelper();
                 ExecutorService exec = Executors.newSingleThreadExecutor();
@@ -428,7 +428,7 @@ public class TicketService {
                     }
                 }
                 if (AppLocal.IS_STATS_ONLINE_ENABLED && m_keenProject != null) {
-                    final TicketInfo ticketTracked = (TicketInfo) ticket.clone();
+                    final TicketInfo ticketTracked = ticket.clone();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -447,8 +447,7 @@ public class TicketService {
 
     private int getLastNumOrder() {
         System.out.println("+++++++++++ getLastNumOrder ");
-        int lastNumberOrder = orderService.getLastNumOrderKitchen(2);
-        return lastNumberOrder;
+        return orderService.getLastNumOrderKitchen(2);
     }
 
     public void printPlusTardTickets(EnteteInfo enteteTicket, TicketInfo ticketToSendToPrinter) {

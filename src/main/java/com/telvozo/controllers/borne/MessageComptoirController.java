@@ -84,7 +84,6 @@ public class MessageComptoirController  {
             text_message.getStyleClass().add("text-size-30");
             text_message2.getStyleClass().add("text-size-30");
         }
-        new Date();
         String num_order_borne = timeFormatter.format(new Date())+AppLocal.name_borne;
         AppLocal.ticketBorne.setNum_order_borne(num_order_borne);
         this.num_order.setText("Votre Numéro Commande \n "+AppLocal.ticketBorne.getNum_order_borne()+"\n"+AppLocal.ticketBorne.getType().toUpperCase());
@@ -94,7 +93,7 @@ public class MessageComptoirController  {
         productLater      = new ArrayList<>();
         dlSales          = (DataLogicSales) m_App.getBean("com.telvozo.dao.DataLogicSales");
         
-        TicketInfo ticketToSend = (TicketInfo) AppLocal.ticketBorne.clone();
+        TicketInfo ticketToSend = AppLocal.ticketBorne.clone();
         printTicketCaisse(ticketToSend);
         
         m_timer = new Timer("Message Comptoir Timer (MessageComptoirController)- " + System.currentTimeMillis());

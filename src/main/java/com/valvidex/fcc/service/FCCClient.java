@@ -208,8 +208,7 @@ public class FCCClient implements FCCConst {
 	req.setStatusRequest(objStatusRequestType);
 	StatusResponse res = fcc.getStatus(req);
 
-	StatusResponseType objStatusResponseType = res.getStatusResponse();
-	return objStatusResponseType;
+	return res.getStatusResponse();
     }
 
     /**
@@ -496,7 +495,6 @@ public class FCCClient implements FCCConst {
 	objCollectRequest.getCash().setType(BigInteger.valueOf(5));
 	collectList.stream().map(c -> {
 	    DenominationType objD = new DenominationType();
-	    objD = new DenominationType();
 	    objD.setCc("EUR");
 	    BigInteger fvBI = BigInteger.valueOf(Long.valueOf(c.getFv()));
 	    objD.setFv(fvBI);
@@ -559,7 +557,7 @@ public class FCCClient implements FCCConst {
 
 	objResetRequestType.setId("Error Recovery");
 
-	objResetRequestType.setSeqNo("00000000".toString());
+	objResetRequestType.setSeqNo("00000000");
 
 	ResetRequest req = new ResetRequest();
 	req.setResetRequest(objResetRequestType);
@@ -1080,7 +1078,6 @@ public class FCCClient implements FCCConst {
 	objChangeRequestType.setCash(new CashType());
 	collectList.stream().map(c -> {
 	    DenominationType objD = new DenominationType();
-	    objD = new DenominationType();
 	    objD.setCc("EUR");
 	    BigInteger fvBI = BigInteger.valueOf(Long.valueOf(c.getFv()));
 	    objD.setFv(fvBI);
