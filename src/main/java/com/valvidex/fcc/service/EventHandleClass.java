@@ -18,7 +18,7 @@ import org.jdom.input.SAXBuilder;
 public class EventHandleClass implements Runnable {
 
     /** The port FCCClient registers with the recycler. */
-    private static final int PORT = 55561;
+    static final int PORT = 55561;
 
     private static volatile IUserInterface pFrm;
     private volatile ServerSocket server;

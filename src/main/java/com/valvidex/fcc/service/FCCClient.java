@@ -279,7 +279,7 @@ public class FCCClient implements FCCConst {
 	    objRegisterRequest.setSeqNo(getSequenceNumber());
 
 	    objRegisterRequest.setUrl(ipaddr);
-	    objRegisterRequest.setPort(BigInteger.valueOf(55561));
+	    objRegisterRequest.setPort(BigInteger.valueOf(EventHandleClass.PORT));
 
 	    RegisterEventRequest req = new RegisterEventRequest();
 	    req.setRegisterEventRequest(objRegisterRequest);
@@ -1024,7 +1024,7 @@ public class FCCClient implements FCCConst {
 		objRegisterRequest.setSeqNo(getSequenceNumber());
 
 		objRegisterRequest.setUrl(ipaddr);
-		objRegisterRequest.setPort(BigInteger.valueOf(55561));
+		objRegisterRequest.setPort(BigInteger.valueOf(EventHandleClass.PORT));
 
 		UnRegisterEventRequest req = new UnRegisterEventRequest();
 		req.setUnRegisterEventRequest(objRegisterRequest);
