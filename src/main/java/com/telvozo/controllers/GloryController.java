@@ -857,9 +857,9 @@ public class GloryController implements RootController, IUserInterface {
         Image imageNext = new Image(getClass().getResourceAsStream("/com/telvozo/images/1rightarrow.png"));
         btn_next_date.setGraphic(new ImageView(imageNext));
 
-        Image imagebPrevious = new Image(getClass().getResourceAsStream("/com/telvozo/images/1leftarrow.png"));
+        Image imagePrevious = new Image(getClass().getResourceAsStream("/com/telvozo/images/1leftarrow.png"));
 
-        btn_previous_date.setGraphic(new ImageView(imagebPrevious));
+        btn_previous_date.setGraphic(new ImageView(imagePrevious));
         btn_next_date.setVisible(false);
         jdate.setText("Aujourd'hui");
         date = DateUtils.getToday();
@@ -1168,7 +1168,7 @@ public class GloryController implements RootController, IUserInterface {
                             break;
                         }
                         DenominationRow row = noteRows.get(key);
-                        incremantTotalEntreAndSetRowDenom(row, denominations, j, fValue, key);
+                        incrementTotalEntreeAndSetRowDenom(row, denominations, j, fValue, key);
                         noteId++;
 
                     } else if (denominations[j].getDevid().intValue() == 2) {
@@ -1176,7 +1176,7 @@ public class GloryController implements RootController, IUserInterface {
                             break;
                         }
                         DenominationRow row = coinRows.get(key);
-                        incremantTotalEntreAndSetRowDenom(row, denominations, j, fValue, key);
+                        incrementTotalEntreeAndSetRowDenom(row, denominations, j, fValue, key);
                         coinId++;
                     }
 
@@ -1185,7 +1185,7 @@ public class GloryController implements RootController, IUserInterface {
                 total_entree_caisse.setText(decimalFormat.format(totalEntreeGlory) + "€");
             }
 
-            public void incremantTotalEntreAndSetRowDenom(DenominationRow row, BrueBoxServiceStub.DenominationType[] denominations, int j, double fValue, String key) throws NumberFormatException {
+            public void incrementTotalEntreeAndSetRowDenom(DenominationRow row, BrueBoxServiceStub.DenominationType[] denominations, int j, double fValue, String key) throws NumberFormatException {
                 if (row != null) {
                     if (row.getQtt().getText().equals("0")) {
                         totalEntreeGlory += (Double.valueOf(denominations[j].getPiece().toString()) * fValue);
@@ -1813,7 +1813,7 @@ public class GloryController implements RootController, IUserInterface {
         collectList.clear();
         Collect collect;
         int nbNotes, nbCoins, piecesToExtract;
-        double fvDoubl = 0;
+        double fvDouble = 0;
 
         for (int j = 0; j < txtNoteLabelObjArray.length - 1; j++) {
             if (!qttSortieNoteArray[j].getText().isEmpty()) {
@@ -1821,12 +1821,12 @@ public class GloryController implements RootController, IUserInterface {
                 nbNotes = Integer.parseInt(txtNoteValueObjArray[j].getText())
                         - piecesToExtract;
                 if (nbNotes >= 0) {
-                    fvDoubl = 100 * Double.valueOf(txtNoteLabelObjArray[j].getText().replace("€", ""));
+                    fvDouble = 100 * Double.valueOf(txtNoteLabelObjArray[j].getText().replace("€", ""));
                     collect = new Collect();
-                    collect.setFv((int) fvDoubl + "");
+                    collect.setFv((int) fvDouble + "");
                     collect.setPiece(piecesToExtract);
                     collect.setDevice(1);
-                    collect.setFvDouble(fvDoubl);
+                    collect.setFvDouble(fvDouble);
                     collectList.add(collect);
                 }
             }
@@ -1837,13 +1837,13 @@ public class GloryController implements RootController, IUserInterface {
 
                 nbCoins = Integer.parseInt(txtCoinValueObjArray[j].getText()) - piecesToExtract;
                 if (nbCoins >= 0) {
-                    fvDoubl = 100 * Double.valueOf(txtCoinLabelObjArray[j].getText().replace("€", ""));
+                    fvDouble = 100 * Double.valueOf(txtCoinLabelObjArray[j].getText().replace("€", ""));
                     collect = new Collect();
 
-                    collect.setFv((int) fvDoubl + "");
+                    collect.setFv((int) fvDouble + "");
                     collect.setPiece(piecesToExtract);
                     collect.setDevice(2);
-                    collect.setFvDouble(fvDoubl);
+                    collect.setFvDouble(fvDouble);
                     collectList.add(collect);
                 }
             }

@@ -63,7 +63,7 @@ public class PrinterHelper {
             return this;
         }
 
-        Doc lr(String left, String right) {
+        Doc leftRight(String left, String right) {
             return text(left + " ".repeat(Math.max(1, WIDTH - left.length() - right.length())) + right);
         }
 
@@ -170,13 +170,13 @@ public class PrinterHelper {
     /** The receipt body: numbers, lines, total and VAT by rate, optionally the payments. */
     private void receipt(Doc d, int numeroOrder, TicketInfo t, EnteteInfo e, boolean payments) {
         header(d, e);
-        d.lr("Ticket n\u00b0 " + t.getTicketId(), "Commande n\u00b0 " + numeroOrder)
-                .lr("Document n\u00b0 " + e.getNumDoc(), t.getType().toUpperCase())
-                .lr(new SimpleDateFormat("dd/MM/yyyy HH:mm").format(e.getDate()), "Caisse " + e.getCaisse()).sep();
+        d.leftRight("Ticket n\u00b0 " + t.getTicketId(), "Commande n\u00b0 " + numeroOrder)
+                .leftRight("Document n\u00b0 " + e.getNumDoc(), t.getType().toUpperCase())
+                .leftRight(new SimpleDateFormat("dd/MM/yyyy HH:mm").format(e.getDate()), "Caisse " + e.getCaisse()).sep();
         Map<String, double[]> taxes = new TreeMap<>();
         for (TicketLineInfo l : t.getLines()) {
             if (!l.isNext()) {
-                d.lr(qty(l.getMultiply()) + " x " + l.getProductName(), money(l.getValue()));
+                d.leftRight(qty(l.getMultiply()) + " x " + l.getProductName(), money(l.getValue()));
                 for (ProductTicket p : l.getListProducts()) {
                     d.text("   - " + p.getName());
                 }
@@ -185,17 +185,17 @@ public class PrinterHelper {
                 sum[1] += l.getTaxAmount();
             }
         }
-        d.sep().lr("TOTAL TTC", money(t.getTotal()));
+        d.sep().leftRight("TOTAL TTC", money(t.getTotal()));
         for (Map.Entry<String, double[]> tax : taxes.entrySet()) {
-            d.lr(tax.getKey() + "  HT " + money(tax.getValue()[0]), "TVA " + money(tax.getValue()[1]));
+            d.leftRight(tax.getKey() + "  HT " + money(tax.getValue()[0]), "TVA " + money(tax.getValue()[1]));
         }
         if (payments) {
             d.sep();
             for (PaymentInfo p : t.getPayments()) {
-                d.lr(p.getName(), money(p.getTotal()));
+                d.leftRight(p.getName(), money(p.getTotal()));
             }
         }
-        d.sep().lr(e.getNbLines() + " ligne(s)", "Impression " + (e.getNbImpression() + 1));
+        d.sep().leftRight(e.getNbLines() + " ligne(s)", "Impression " + (e.getNbImpression() + 1));
         if ("pending".equals(e.getStatus())) {
             d.center("NON PAYEE");
         }
@@ -230,10 +230,10 @@ public class PrinterHelper {
                 .text(new SimpleDateFormat("dd/MM/yyyy HH:mm").format(ticket.getDate())).sep();
         for (TicketLineInfo l : ticket.getLines()) {
             if (!l.isNext()) {
-                d.lr(qty(l.getMultiply()) + " x " + l.getProductName(), money(l.getValue()));
+                d.leftRight(qty(l.getMultiply()) + " x " + l.getProductName(), money(l.getValue()));
             }
         }
-        d.sep().lr("TOTAL TTC", money(ticket.getTotal())).center("A regler au comptoir").center(entete.getFooter()).image(qr);
+        d.sep().leftRight("TOTAL TTC", money(ticket.getTotal())).center("A regler au comptoir").center(entete.getFooter()).image(qr);
         if (barCode != null) {
             d.barcode(barCode);
         }
@@ -355,7 +355,7 @@ public class PrinterHelper {
                 if (!l.isNext() && l.getPrinterLabel() == p.getId()) {
                     int units = (int) Math.ceil(l.getMultiply());
                     for (int i = 1; i <= units; i++) {
-                        d.lr("Commande n\u00b0 " + ticket.getNumero_order(), i + "/" + units).text(l.getProductName());
+                        d.leftRight("Commande n\u00b0 " + ticket.getNumero_order(), i + "/" + units).text(l.getProductName());
                         if (!l.getIngredientsInclus().isEmpty()) {
                             d.text(l.getIngredientsInclus());
                         }
@@ -381,7 +381,7 @@ public class PrinterHelper {
         for (TicketLineInfo l : products) {
             String left = qty(l.getMultiply()) + " x " + l.getProductName();
             if (withPrices) {
-                d.lr(left, money(l.getValue()));
+                d.leftRight(left, money(l.getValue()));
             } else {
                 d.text(left);
             }
@@ -396,7 +396,7 @@ public class PrinterHelper {
     public void printAvoir(double amount, EnteteInfo entete, TicketAvoir avoir, Decreaser decreaser) {
         Doc d = new Doc();
         header(d, entete);
-        d.title("AVOIR n\u00b0 " + avoir.getId(), true).lr("Montant", money(amount))
+        d.title("AVOIR n\u00b0 " + avoir.getId(), true).leftRight("Montant", money(amount))
                 .text("Valable jusqu'au " + new SimpleDateFormat("dd/MM/yyyy").format(avoir.getDateExpire()))
                 .text("Ticket n\u00b0 " + entete.getNumDoc()).barcode("AV" + avoir.getId());
         send(AppLocal.printerCaisse, d.cut(), decreaser);
@@ -413,7 +413,7 @@ public class PrinterHelper {
             if (dt.getPiece() != null && dt.getPiece().intValue() > 0) {
                 double fv = dt.getFv().doubleValue() / 100;
                 String kind = dt.getDevid() != null && dt.getDevid().intValue() == 1 ? "Billet " : "Piece ";
-                d.lr(kind + money(fv) + " x " + dt.getPiece(), money(fv * dt.getPiece().intValue()));
+                d.leftRight(kind + money(fv) + " x " + dt.getPiece(), money(fv * dt.getPiece().intValue()));
                 total += fv * dt.getPiece().intValue();
             }
         }
@@ -425,7 +425,7 @@ public class PrinterHelper {
         for (Collect c : collects) {
             if (c.getPiece() > 0) {
                 double fv = Long.parseLong(c.getFv()) / 100.0;
-                d.lr(money(fv) + " x " + c.getPiece(), money(fv * c.getPiece()));
+                d.leftRight(money(fv) + " x " + c.getPiece(), money(fv * c.getPiece()));
                 total += fv * c.getPiece();
             }
         }
@@ -440,14 +440,14 @@ public class PrinterHelper {
     public void printGloryReport(String title, BrueBoxServiceStub.DenominationType[] denoms, String totalLabel) {
         Doc d = report(title);
         double total = denominations(d, denoms);
-        d.sep().lr(totalLabel, money(total));
+        d.sep().leftRight(totalLabel, money(total));
         send(AppLocal.printerCaisse, d.cut(), null);
     }
 
     /** A change report: the cash taken out, then the cash that came in. */
     public void printGloryReport(String title, List<Collect> collects, BrueBoxServiceStub.DenominationType[] denoms) {
         Doc d = report(title);
-        d.lr("Total sortie", money(collects(d, collects))).sep().lr("Total entree", money(denominations(d, denoms)));
+        d.leftRight("Total sortie", money(collects(d, collects))).sep().leftRight("Total entree", money(denominations(d, denoms)));
         send(AppLocal.printerCaisse, d.cut(), null);
     }
 
@@ -455,7 +455,7 @@ public class PrinterHelper {
     public void printGloryReport(String title, List<Collect> collects, String totalLabel) {
         Doc d = report(title);
         double total = collects(d, collects);
-        d.sep().lr(totalLabel, money(total));
+        d.sep().leftRight(totalLabel, money(total));
         send(AppLocal.printerCaisse, d.cut(), null);
     }
 
@@ -468,7 +468,7 @@ public class PrinterHelper {
                 total += denominations(d, cash.getDenomination());
             }
         }
-        d.sep().lr("Total disponible", money(total));
+        d.sep().leftRight("Total disponible", money(total));
         for (BrueBoxServiceStub.CashUnitsType units : inv.getCashUnits() == null ? new BrueBoxServiceStub.CashUnitsType[0] : inv.getCashUnits()) {
             double cassette = 0;
             for (BrueBoxServiceStub.CashUnitType unit : units.getCashUnit()) {
@@ -479,7 +479,7 @@ public class PrinterHelper {
                     }
                 }
             }
-            d.lr(units.getDevid().intValue() == 1 ? "Cassette billets" : "Cassette pieces", money(cassette));
+            d.leftRight(units.getDevid().intValue() == 1 ? "Cassette billets" : "Cassette pieces", money(cassette));
         }
         send(AppLocal.printerCaisse, d.cut(), null);
     }

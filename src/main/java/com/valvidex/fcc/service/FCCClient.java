@@ -41,7 +41,7 @@ public class FCCClient implements FCCConst {
 
     Thread eventListenerGlory;
     static FCCClient INSTANCE;
-    SimpleDateFormat sdf1, sdf2;
+    SimpleDateFormat dayFormat, timeFormat;
 
     private EventHandleClass eventHandleClass;
 
@@ -101,8 +101,8 @@ public class FCCClient implements FCCConst {
     private static String password;
 
     public FCCClient() {
-	sdf1 = new SimpleDateFormat("yyMMdd");
-	sdf2 = new SimpleDateFormat("hhmmss");
+	dayFormat = new SimpleDateFormat("yyMMdd");
+	timeFormat = new SimpleDateFormat("hhmmss");
 
 	try {
 	    fcc = new BrueBoxServiceStub(
@@ -115,8 +115,8 @@ public class FCCClient implements FCCConst {
 
     public FCCClient(String ip) {
 
-	sdf1 = new SimpleDateFormat("yyMMdd");
-	sdf2 = new SimpleDateFormat("hhmmss");
+	dayFormat = new SimpleDateFormat("yyMMdd");
+	timeFormat = new SimpleDateFormat("hhmmss");
 
 	try {
 	    gloryIp = ip;
@@ -177,8 +177,8 @@ public class FCCClient implements FCCConst {
     }
 
     private String getId() {
-	Date date1 = new Date();
-	return this.lastId = namePos + sdf2.format(date1);
+	Date now = new Date();
+	return this.lastId = namePos + timeFormat.format(now);
     }
 
     /**
@@ -189,8 +189,8 @@ public class FCCClient implements FCCConst {
     }
 
     private String getSequenceNumber() {
-	Date date1 = new Date();
-	String seqnum = sdf1.format(date1);
+	Date now = new Date();
+	String seqnum = dayFormat.format(now);
 	DecimalFormat dFormat = new DecimalFormat("0000");
 	seqnum += dFormat.format(seqNumber);
 	return seqnum;

@@ -226,7 +226,7 @@ public class TransactionMoneyService {
     }
 
     /**
-     * Convert transaction money into transactionm money view observable list.
+     * Convert transaction money into an observable list of transaction money views.
      *
      * @param dd the dd
      * @param df the df

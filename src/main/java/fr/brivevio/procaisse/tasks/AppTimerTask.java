@@ -115,7 +115,7 @@ public class AppTimerTask extends TimerTask {
         return timeout_inactivity;
     }
 
-    private long activedTimeInactivity() {
+    private long activeTimeoutInactivity() {
 	   	if (this.timeout_inactivity > 0) {
     	    return this.timeout_inactivity;
     	}
@@ -128,7 +128,7 @@ public class AppTimerTask extends TimerTask {
      * @return the boolean
      */
     public boolean shouldCloseAppView() {
-        if(isModeUnlockEnabled && (System.currentTimeMillis() - lastTimeUserActiviy) > activedTimeInactivity()
+        if(isModeUnlockEnabled && (System.currentTimeMillis() - lastTimeUserActiviy) > activeTimeoutInactivity()
                 && AppLocal.user!= null
                 && (AppLocal.modeCaisse == null || !AppLocal.modeCaisse.equals("Borne"))) {
             return true;
@@ -141,7 +141,7 @@ public class AppTimerTask extends TimerTask {
      * @return the boolean
      */
     public boolean shouldCloseBorne() {
-        if(isModeUnlockEnabled && (System.currentTimeMillis() - lastTimeUserActiviy) > activedTimeInactivity()
+        if(isModeUnlockEnabled && (System.currentTimeMillis() - lastTimeUserActiviy) > activeTimeoutInactivity()
                 && !AppLocal.START_PAYMENT_BORNE
                 && !AppLocal.LOAD_ESPACE_MANAGER ) {
             return true;
