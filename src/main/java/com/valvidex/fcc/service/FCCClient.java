@@ -177,8 +177,7 @@ public class FCCClient implements FCCConst {
     }
 
     private String getId() {
-	Date now = new Date();
-	return this.lastId = namePos + timeFormat.format(now);
+	return this.lastId = namePos + timeFormat.format(new Date());
     }
 
     /**
@@ -189,8 +188,7 @@ public class FCCClient implements FCCConst {
     }
 
     private String getSequenceNumber() {
-	Date now = new Date();
-	String seqnum = dayFormat.format(now);
+	String seqnum = dayFormat.format(new Date());
 	DecimalFormat dFormat = new DecimalFormat("0000");
 	seqnum += dFormat.format(seqNumber);
 	return seqnum;
