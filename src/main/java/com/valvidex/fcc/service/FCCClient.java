@@ -102,7 +102,7 @@ public class FCCClient implements FCCConst {
 
     public FCCClient() {
 	dayFormat = new SimpleDateFormat("yyMMdd");
-	timeFormat = new SimpleDateFormat("hhmmss");
+	timeFormat = new SimpleDateFormat("HHmmssSSS");
 
 	try {
 	    fcc = new BrueBoxServiceStub(
@@ -116,7 +116,7 @@ public class FCCClient implements FCCConst {
     public FCCClient(String ip) {
 
 	dayFormat = new SimpleDateFormat("yyMMdd");
-	timeFormat = new SimpleDateFormat("hhmmss");
+	timeFormat = new SimpleDateFormat("HHmmssSSS");
 
 	try {
 	    gloryIp = ip;
@@ -166,6 +166,7 @@ public class FCCClient implements FCCConst {
     private boolean cancelled = false;
 
     private boolean registred = false;
+    private String eventUrl;
     String lastId;
 
     public boolean isCancelled() {
@@ -270,6 +271,7 @@ public class FCCClient implements FCCConst {
 	    ipaddr = socket.getLocalAddress().getHostAddress();
 	    socket.close();
 	    System.out.println("ipaddr :" + ipaddr);
+	    eventUrl = ipaddr;
 	    RegisterEventRequestType objRegisterRequest = new RegisterEventRequestType();
 
 	    objRegisterRequest.setId(getId());
@@ -285,6 +287,7 @@ public class FCCClient implements FCCConst {
 	    fcc.startregisterEventOperation(req, callback);
 	} catch (Exception ex) {
 	    ex.printStackTrace();
+	    callback.receiveErrorregisterEventOperation(ex);
 	}
 
     }
@@ -1012,8 +1015,7 @@ public class FCCClient implements FCCConst {
 	if (registred && takeControl())
 	    try {
 		String ipaddr = "192.168.1.1";
-		InetAddress host = InetAddress.getLocalHost();
-		ipaddr = host.getHostAddress();
+		ipaddr = eventUrl;
 		System.out.println("ipaddr :" + ipaddr);
 		UnRegisterEventRequestType objRegisterRequest = new UnRegisterEventRequestType();
 
@@ -1032,6 +1034,7 @@ public class FCCClient implements FCCConst {
 		releaseControl();
 	    } catch (Exception ex) {
 		ex.printStackTrace();
+		releaseControl();
 	    }
     }
 

@@ -2,6 +2,8 @@ package com.valvidex.fcc.service;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telvozo.TestSupport;
@@ -9,6 +11,8 @@ import com.telvozo.pos.forms.StartPOS;
 
 import fr.brivevio.glory.POSSimple.Collect;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
@@ -53,6 +57,25 @@ class FCCClientDeviceTest {
         assertEquals(0, fcc.openRequest());
         assertEquals(0, fcc.occupyRequest());
         assertEquals(0, fcc.releaseRequest());
+        fcc.getStatus();
+        String first = fcc.getLastId();
+        Thread.sleep(5);
+        fcc.getStatus();
+        assertNotEquals(first, fcc.getLastId()); // two requests in the same second
+    }
+
+    @Test
+    void aRegistrationThatCannotReachTheDeviceLeavesItFree() throws Exception {
+        FCCClient unreachable;
+        try (ServerSocket web = new ServerSocket(80, 1, InetAddress.getByName("127.0.0.6"))) {
+            unreachable = new FCCClient("127.0.0.6"); // its web port taken here, then closed
+        }
+        FCCClient.INSTANCE = unreachable;
+        unreachable.registerEventHadler(null);
+        assertFalse(unreachable.isRegistred());
+        assertEquals(0, unreachable.openRequest());
+        assertEquals(0, unreachable.occupyRequest());
+        unreachable.releaseControl();
     }
 
     @Test
