@@ -888,6 +888,7 @@ public class GloryController implements RootController, IUserInterface {
             @Override
             public void receiveErrorresetOperation(Exception e) {
                 getFccInstance().releaseControl();
+                setGuidance("Echec de l'opération : " + e.toString());
             }
         });
     }
@@ -1129,7 +1130,7 @@ public class GloryController implements RootController, IUserInterface {
             }
 
         } catch (RemoteException e1) {
-
+            getFccInstance().releaseControl();
             setGuidance("Echec de l'opération : " + e1.toString());
         }
     }
@@ -1341,6 +1342,7 @@ public class GloryController implements RootController, IUserInterface {
                 public void receiveErrorlockUnitOperation(Exception ex) {
 
                     getFccInstance().releaseControl();
+                    setGuidance("Echec de l'opération : " + ex.toString());
                 }
 
                 @Override
@@ -1364,6 +1366,7 @@ public class GloryController implements RootController, IUserInterface {
 
                     getFccInstance().releaseControl();
                     repFC_state = false;
+                    setGuidance("Echec de l'opération : " + ex.toString());
                 }
 
                 @Override
@@ -1409,6 +1412,7 @@ public class GloryController implements RootController, IUserInterface {
                 }
 
             } catch (RemoteException e) {
+                setGuidance("Echec de l'opération : " + e.toString());
             }
         } else {
             try {
@@ -1420,6 +1424,7 @@ public class GloryController implements RootController, IUserInterface {
                 }
 
             } catch (RemoteException e) {
+                setGuidance("Echec de l'opération : " + e.toString());
             }
         }
         getFccInstance().releaseControl();
@@ -1479,6 +1484,8 @@ public class GloryController implements RootController, IUserInterface {
             }
 
         } catch (RemoteException e) {
+            replenishing = false;
+            setGuidance("Echec de l'opération : " + e.toString());
         }
 
     }
@@ -1620,6 +1627,7 @@ public class GloryController implements RootController, IUserInterface {
                 }
 
             } catch (RemoteException e) {
+                setGuidance("Echec de l'opération : " + e.toString());
             }
         }).start();
     }
@@ -1856,6 +1864,7 @@ public class GloryController implements RootController, IUserInterface {
             getFccInstance().takeControl();
             int res = getFccInstance().openExitCover();
             setGuidanceToPretToggle(res);
+            clapetOpened = res == 0;
         } catch (RemoteException e1) {
             e1.printStackTrace();
             setGuidance("Echec de l'opération : " + e1.getMessage());
@@ -1869,6 +1878,7 @@ public class GloryController implements RootController, IUserInterface {
             setGuidance("Fermeture du clapet en cours...");
             int res = getFccInstance().closeExitCover();
             setGuidanceToPretToggle(res);
+            clapetOpened = res != 0;
         } catch (RemoteException e1) {
             e1.printStackTrace();
             setGuidance("Echec de l'opération : " + e1.getMessage());
@@ -1903,7 +1913,6 @@ public class GloryController implements RootController, IUserInterface {
         } else {
             openExitCover();
         }
-        clapetOpened = !clapetOpened;
         btn_open_close_clapet.setText(clapetOpened ? "Femeture du Clapet" : "Ouverture du Clapet");
 
     }
@@ -2068,7 +2077,13 @@ public class GloryController implements RootController, IUserInterface {
         }
 
         @Override
+        public void receiveErrorchangeOperation(Exception ex) {
+            getFccInstance().releaseControl();
+        }
+
+        @Override
         public void receiveResultchangeOperation(BrueBoxServiceStub.ChangeResponse result) {
+            getFccInstance().releaseControl();
             System.out.println("______________                     _________________________");
             if (result.getChangeResponse().getResult().intValue() == 0) {
                 System.out.println("2873 : FCC_SUCCESS ");
@@ -2104,10 +2119,13 @@ public class GloryController implements RootController, IUserInterface {
                     gobjVerify = null;
                 }
             } else if (response.getResult().intValue() == 21) {
+                getFccInstance().releaseControl();
                 System.out.println("invalid session id ");
             } else {
                 if (initial_state) {
                     getFccInstance().updateInventory(this);
+                } else {
+                    getFccInstance().releaseControl();
                 }
 
             }

@@ -208,6 +208,10 @@ class GloryControllerTest {
         assertTrue(report.contains("Rapport d'extraction d'argent") && report.matches("(?s).*Total extrait +10.00\n.*"), report);
         assertEquals("Sortie argent 10.0", lastMovement());
         await(() -> stock().get(500) == fives - 2);
+        Thread.sleep(500); // the answer releases its session
+        assertEquals(0, device.openRequest());
+        assertEquals(0, device.occupyRequest()); // the extraction left no session occupying the device
+        device.releaseControl();
     }
 
     @Test
@@ -274,6 +278,16 @@ class GloryControllerTest {
 
     @Test
     void drivesTheCoverTheRejectTheResetTheRebootAndTheCassetteLocks() throws Exception {
+        assertTrue(device.takeControl());
+        device.beginDeposit(); // the device, busy with a cash-in, opens no cover
+        try {
+            run(glory.btn_open_close_clapet::fire);
+            assertEquals("Ouverture du Clapet", fx(glory.btn_open_close_clapet::getText));
+        } finally {
+            device.cancelCashIn();
+            device.releaseControl();
+        }
+        await(() -> "Monnayeur prêt".equals(glory.guidance_label.getText()));
         run(glory.btn_open_close_clapet::fire);
         assertEquals("Femeture du Clapet", fx(glory.btn_open_close_clapet::getText));
         run(glory.btn_open_close_clapet::fire);
