@@ -261,12 +261,14 @@ public class TicketService {
      * Open cash drawer
      */
     public void openDrawer() {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService exec = Executors.newSingleThreadExecutor();
+        exec.execute(new Runnable() {
             public void run() {
                 PrinterHelper printer = new PrinterHelper();
                 printer.openCashDrawer(null);
             }
         });
+        exec.shutdown();
     }
 
     /**
@@ -355,10 +357,12 @@ public class TicketService {
                         printPlusTardTickets(enteteTicket, ticketToSendToPrinter);
                     }
                 });
+                exec.shutdown();
                 if (kitchen_composite) {
                     sendOrderToKitchen(ticketToSendToDisplay);
                 } else {
-                    Executors.newSingleThreadExecutor().execute(new Runnable() {
+                    exec = Executors.newSingleThreadExecutor();
+                    exec.execute(new Runnable() {
                         public void run() {
                             try {
                                 List<PrinterInfo> displayKitchens = dlSales.getDisplayKitchens();
@@ -400,30 +404,37 @@ public class TicketService {
                             }
                         }
                     });
+                    exec.shutdown();
                 }
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                exec = Executors.newSingleThreadExecutor();
+                exec.execute(new Runnable() {
                     public void run() {
                         if (printKitchen) {
                             printKitchen(ticketToSendToPrinter);
                         }
                     }
                 });
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                exec.shutdown();
+                exec = Executors.newSingleThreadExecutor();
+                exec.execute(new Runnable() {
                     public void run() {
                         if (printKitchen) {
                             printLabel(ticketToSendToPrinter);
                         }
                     }
                 });
+                exec.shutdown();
                 if (AppLocal.print_avoir) {
                     for (PaymentInfo paymentInfo : ticketToPrintAvoir.getPayments()) {
                         if (paymentInfo.getName().equals("Avoir") && paymentInfo.getTotal() < 0) {
-                            Executors.newSingleThreadExecutor().execute(new Runnable() {
+                            exec = Executors.newSingleThreadExecutor();
+                            exec.execute(new Runnable() {
                                 public void run() {
                                     Decreaser decreaser = new Decreaser(dlSales, ticketToPrintAvoir.getId(), "Ticket Avoir", null, ticketToPrintAvoir.getNumero_order());
                                     printer.printAvoir(-1 * paymentInfo.getTotal(), enteteTicket, avoirService.addTicketAvoir(paymentInfo.getTotal(), avoirService.getDateExpire(), paymentInfo.getOrigin(), ticketToPrintAvoir.getId()), decreaser);
                                 }
                             });
+                            exec.shutdown();
                         }
                     }
                 }

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javafx.application.Platform;
@@ -83,6 +84,7 @@ public class MessageCBController  {
         m_timer.schedule( new TimerTask(){
             @Override
             public void run() {
+                m_timer.cancel();
                 Platform.runLater(new Runnable() {
                     @Override
                     public void run() {
@@ -119,7 +121,8 @@ public class MessageCBController  {
     }
     
     private void printLabel(TicketInfo ticket){
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService exec = Executors.newSingleThreadExecutor();
+        exec.execute(new Runnable() {
             @Override
             public void run() {
                 prepareLabel(ticket);
@@ -132,6 +135,7 @@ public class MessageCBController  {
                 }
             }
         });
+        exec.shutdown();
     }
     
     private void prepareTicketCuisine(TicketInfo ticket){
@@ -213,7 +217,8 @@ public class MessageCBController  {
     }
     
     private void printKitchen(TicketInfo ticket){
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService exec = Executors.newSingleThreadExecutor();
+        exec.execute(new Runnable() {
             @Override
             public void run() {
                 prepareTicketCuisine(ticket);
@@ -224,10 +229,12 @@ public class MessageCBController  {
                 printer.printKitchenTickets(ticket, ticket.getType(), printers, productToSend, null, productLater, null,!AppLocal.DEACTIVE_QUANTITY, AppLocal.PRINT_FOND, AppLocal.SEPARATE_OPTION, AppLocal.DISPLAY_NUM_ORDER, AppLocal.DISPLAY_NAME_SERVER, "commande payée", decreaser, null);
             }
         });
+        exec.shutdown();
     }
     
     private void printTicketCaisse(TicketInfo ticket){
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService exec = Executors.newSingleThreadExecutor();
+        exec.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -245,6 +252,7 @@ public class MessageCBController  {
                 }
             }
         });
+        exec.shutdown();
     }
     
     private void sortLines(TicketInfo ticket){

@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javafx.application.Platform;
@@ -100,6 +101,7 @@ public class MessageComptoirController  {
         m_timer.schedule( new TimerTask(){
             @Override
             public void run() {
+                m_timer.cancel();
                 Platform.runLater(new Runnable() {
                     @Override
                     public void run() {
@@ -138,7 +140,8 @@ public class MessageComptoirController  {
     }
     
     private void printLabel(TicketInfo ticket){
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService exec = Executors.newSingleThreadExecutor();
+        exec.execute(new Runnable() {
             @Override
             public void run() {
                 prepareLabel(ticket);
@@ -151,6 +154,7 @@ public class MessageComptoirController  {
                 }
             }
         });
+        exec.shutdown();
     }
     
     private void prepareTicketCuisine(TicketInfo ticket){
@@ -232,7 +236,8 @@ public class MessageComptoirController  {
     }
     
     private void printKitchen(TicketInfo ticket){
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService exec = Executors.newSingleThreadExecutor();
+        exec.execute(new Runnable() {
             @Override
             public void run() {
                 prepareTicketCuisine(ticket);
@@ -243,10 +248,12 @@ public class MessageComptoirController  {
                 printer.printKitchenTickets(ticket, ticket.getType(), printers, productToSend, null, productLater, null,!AppLocal.DEACTIVE_QUANTITY, AppLocal.PRINT_FOND, AppLocal.SEPARATE_OPTION, AppLocal.DISPLAY_NUM_ORDER, AppLocal.DISPLAY_NAME_SERVER, "Commande no payée", decreaser, null);
             }
         });
+        exec.shutdown();
     }
     
     private void printTicketCaisse(TicketInfo ticket){
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService exec = Executors.newSingleThreadExecutor();
+        exec.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -281,6 +288,7 @@ public class MessageComptoirController  {
                 }
             }
         });
+        exec.shutdown();
     }
     
     private void sortLines(TicketInfo ticket){

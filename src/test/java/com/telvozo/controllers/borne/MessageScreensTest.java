@@ -61,6 +61,11 @@ class MessageScreensTest {
         return fx(() -> ((Label) app.getScene().getRoot().getChildrenUnmodifiable().get(0)).getText());
     }
 
+    /** The number of live threads whose name matches that pattern. */
+    static long threads(String name) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().matches(name)).count();
+    }
+
     @Test
     void counterScreenNumbersTheOrderPrintsItsTicketAndGoesHomeAfterFiveSeconds() throws Exception {
         AppLocal.type_borne = "vertical";
@@ -83,6 +88,8 @@ class MessageScreensTest {
         Thread.sleep(5500);
         assertEquals("Bienvenue", homeText());
         assertFalse(AppLocal.START_PAYMENT_BORNE);
+        // the screen's timer and printing threads end once done
+        TestSupport.await(() -> threads("Message Comptoir Timer.*|pool-\\d+-thread-\\d+") == 0, 500);
     }
 
     @Test
@@ -118,5 +125,6 @@ class MessageScreensTest {
         assertEquals("Votre Numéro Commande \n C42\nSUR PLACE", fx(num::getText));
         Thread.sleep(5000);
         assertEquals("Bienvenue", homeText());
+        TestSupport.await(() -> threads("Timer-\\d+") == 0, 500);
     }
 }
