@@ -87,7 +87,9 @@ public abstract class Formats {
 
         @Override
         protected Object parseValueInt(String value) throws ParseException {
-            return new SimpleDateFormat(pattern).parse(value);
+            SimpleDateFormat format = new SimpleDateFormat(pattern);
+            format.setLenient(false);
+            return format.parse(value);
         }
     }
 }

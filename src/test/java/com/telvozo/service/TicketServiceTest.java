@@ -151,7 +151,7 @@ class TicketServiceTest {
         assertTrue(kitchenTicket.matches("(?s).*2 x Burger\n *== PLUS TARD - SUR PLACE ==\n1 x Glace\n.*"), kitchenTicket);
         assertFalse(kitchenTicket.contains("Soda"));
         List<String> labels = jobs(label, ticket, 1);
-        assertTrue(labels.get(0).contains("1/2\nBurger\nPAYEE") && labels.get(0).contains("2/2\nBurger\nPAYEE"), labels.get(0));
+        assertTrue(labels.get(0).contains("1/2\nBurger\nPAYEE\n\n\n\n[COUPE]") && labels.get(0).contains("2/2\nBurger\nPAYEE\n\n\n\n[COUPE]"), labels.get(0));
         assertTrue(jobs(summary, ticket, 1).get(0).contains("1 x Soda"));
         String laterOrder = jobs(caisse, ticket, 3).stream().filter(j -> j.contains("BON DE COMMANDE")).findFirst().orElse("");
         assertTrue(laterOrder.contains("1 x Glace") && !laterOrder.contains("Burger"), laterOrder);

@@ -360,7 +360,7 @@ public class PrinterHelper {
                             d.text(l.getIngredientsInclus());
                         }
                         l.getListSupplements().forEach(o -> d.text("+ " + o.getName()));
-                        d.text(state).raw(GS, 'V', 1);
+                        d.text(state).cut();
                         count++;
                     }
                 }
